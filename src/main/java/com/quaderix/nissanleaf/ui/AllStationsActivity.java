@@ -389,6 +389,14 @@ public class AllStationsActivity extends AppCompatActivity
                 {
                     holder.networkText.setText(station.getNetwork().getName());
                     holder.networkContainer.setVisibility(View.VISIBLE);
+                    holder.networkContainer.setOnClickListener(new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View view)
+                        {
+                            ((AllStationsActivity) getActivity()).networkInfoClicked(station.getNetwork());
+                        }
+                    });
                 }
 
                 // A station flagged for both promos shows only the NCTC logo.

@@ -833,6 +833,9 @@ public class MapFragment extends TouchableSupportMapFragment implements
         }
         nctcFilterButton.setLayoutParams(nctcButtonParams);
         ViewCompat.setElevation(nctcFilterButton, getResources().getDimension(R.dimen.elevation_1));
+        // Hidden until the market stats report NCTC locations.
+        nctcFilterButton.setVisibility(View.INVISIBLE);
+        rootView.addView(nctcFilterButton);
 
         // Route summary view
         routeSummary = inflater.inflate(R.layout.map_route_summary, container, false);
@@ -1025,7 +1028,7 @@ public class MapFragment extends TouchableSupportMapFragment implements
                 // and only markers outside the current view are removed.
                 if (markers.size() > MAX_LOCATIONS_ON_MAP) {
                     LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-                    for (int i = 0; i < markers.size(); i++) {
+                    for (int i = markers.size() - 1; i >= 0; i--) {
                         int key = markers.keyAt(i);
                         Marker marker = markers.get(key);
                         if (!bounds.contains(marker.getPosition())) {

@@ -1,0 +1,185 @@
+package com.quaderix.nissanleaf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quaderix.nissanleaf.ui.MapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: the stub server runs on the port the app's base URLs name, and the
+ * device has location permission, a last known location and an address for it (postal code
+ * 94103, in the United States).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.HostGeocoder.class)
+public abstract class AppTest {
+
+    protected static final double LAT = 37.7800, LNG = -122.4100;
+
+    protected StubServer server;
+    protected Application app;
+
+    @Before
+    public void setUpDevice() throws IOException {
+        server = StubServer.start(8931);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LAT);
+        location.setLongitude(LNG);
+        location.setAccuracy(12);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+
+        Address address = new Address(Locale.US);
+        address.setFeatureName("Moscone Center");
+        address.setAddressLine(0, "747 Howard St, San Francisco, CA 94103");
+        address.setPostalCode("94103");
+        address.setCountryCode("US");
+        address.setLatitude(37.7841);
+        address.setLongitude(-122.4010);
+        HostGeocoder.addresses.clear();
+        HostGeocoder.addresses.add(address);
+
+        // The legend opens by itself on the first start; the legend's own test clears this.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(MapFragment.PREF_MAP_LEGEND_SHOWN, true).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: replies come in on OkHttp's threads and are
+     * posted to the main looper.
+     */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a short while, for replies that are expected to change nothing. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        return controller.setup().get();
+    }
+
+    /** Starts the activity the given one asked for, as the system would. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> activityClass) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        if (intent == null || !activityClass.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + activityClass.getSimpleName() + ", but " + intent);
+        }
+        return start(activityClass, intent);
+    }
+
+    /** The texts of the visible text views under root, in layout order. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The host's geocoder, answering every Geocoder instance from the same addresses (Robolectric's
+     * own shadow keeps them per instance): by location, and by name for the addresses whose lines
+     * hold the name.
+     */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        static final List<Address> addresses = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new ArrayList<>(addresses);
+        }
+
+        @Implementation
+        protected void getFromLocationName(String name, int maxResults, Geocoder.GeocodeListener listener) {
+            List<Address> found = new ArrayList<>();
+            for (Address address : addresses) {
+                String line = address.getFeatureName() + " " + address.getAddressLine(0);
+                if (line.toLowerCase(Locale.US).contains(name.toLowerCase(Locale.US))) {
+                    found.add(address);
+                }
+            }
+            listener.onGeocode(found);
+        }
+    }
+}

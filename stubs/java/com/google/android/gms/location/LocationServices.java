@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services location (not available here): entry points of the fused
+ * location API, answered from the platform LocationManager.
+ */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {}
+}
