@@ -833,8 +833,6 @@ public class MapFragment extends TouchableSupportMapFragment implements
         }
         nctcFilterButton.setLayoutParams(nctcButtonParams);
         ViewCompat.setElevation(nctcFilterButton, getResources().getDimension(R.dimen.elevation_1));
-        // Hidden until the market stats report NCTC locations.
-        nctcFilterButton.setVisibility(View.INVISIBLE);
         rootView.addView(nctcFilterButton);
 
         // Route summary view
