@@ -42,7 +42,7 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * Asynchronous access to the PlugShare server and the directions service. Every callback runs
+ * Asynchronous access to the charging-location server and the directions service. Every callback runs
  * on the main thread, with the reply's body on success or a message on failure.
  */
 public class PlugShareDataSource {
