@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
+import com.quaderix.nissanleaf.ui.MainActivity;
 import com.quaderix.nissanleaf.ui.MapFragment;
 
 import org.junit.After;
@@ -128,6 +130,34 @@ public abstract class AppTest {
             throw new AssertionError("not started: " + activityClass.getSimpleName() + ", but " + intent);
         }
         return start(activityClass, intent);
+    }
+
+    /** The map view of the main screen's map section. */
+    protected static ViewGroup mapView(MainActivity main) {
+        return (ViewGroup) ((ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getView()).getChildAt(0);
+    }
+
+    /** The markers shown on the main screen's map. */
+    protected static List<Marker> markers(MainActivity main) {
+        List<Marker> markers = new ArrayList<>();
+        ViewGroup map = mapView(main);
+        for (int i = 0; i < map.getChildCount(); i++) {
+            if (map.getChildAt(i).getTag() instanceof Marker) {
+                markers.add((Marker) map.getChildAt(i).getTag());
+            }
+        }
+        return markers;
+    }
+
+    /** The marker at the given latitude, or null. */
+    protected static Marker marker(MainActivity main, double latitude) {
+        for (Marker marker : markers(main)) {
+            if (Math.abs(marker.getPosition().latitude - latitude) < 1e-6) {
+                return marker;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views under root, in layout order. */

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -66,25 +65,6 @@ public class MainScreenTest extends AppTest {
         return map[0];
     }
 
-    private ViewGroup mapView() {
-        return (ViewGroup) ((ViewGroup) section().getView()).getChildAt(0);
-    }
-
-    private List<Marker> markers() {
-        List<Marker> markers = new ArrayList<>();
-        for (int i = 0; i < mapView().getChildCount(); i++) {
-            if (mapView().getChildAt(i).getTag() instanceof Marker) {
-                markers.add((Marker) mapView().getChildAt(i).getTag());
-            }
-        }
-        return markers;
-    }
-
-    private Marker markerAt(double latitude) {
-        return markers().stream().filter(m -> Math.abs(m.getPosition().latitude - latitude) < 1e-6)
-                .findFirst().orElse(null);
-    }
-
     private String lastRegionRequest() {
         List<String> requests = new ArrayList<>(server.requests());
         requests.removeIf(r -> !r.startsWith("/api/locations/region"));
@@ -125,27 +105,27 @@ public class MainScreenTest extends AppTest {
         assertEquals("Local Updates", sections.getAdapter().getItem(1));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.right_drawer)
                 instanceof FiltersActivity.FiltersPreferenceFragment);
-        await(() -> !markers().isEmpty());
+        await(() -> !markers(activity).isEmpty());
         System.out.println("Screen: " + texts(activity.getWindow().getDecorView()));
-        System.out.println("Markers on the map: " + markers().size());
+        System.out.println("Markers on the map: " + markers(activity).size());
     }
 
     /** Job 2: the region's locations appear as markers, requested with the filters; a camera move loads more. */
     @Test
     public void showsTheRegionsLocationsAndLoadsMoreAsTheCameraMoves() throws Exception {
         open();
-        await(() -> markerAt(37.7822) != null);
+        await(() -> marker(activity, 37.7822) != null);
         String region = lastRegionRequest();
         assertTrue(region, region.contains("connectors=2%2C3"));
         assertTrue(region, region.contains("networks=av%2Cblink%2Ccar_charging_group%2Cchargepoint"
                 + "%2Cevgo%2Cgreenlots%2Csemacharge%2Cge_watt%2Cother_free"));
         try (InputStreamReader in = new InputStreamReader(
                 new URL("http://localhost:" + port() + region).openStream())) {
-            assertEquals(new Gson().fromJson(in, List.class).size(), markers().size());
+            assertEquals(new Gson().fromJson(in, List.class).size(), markers(activity).size());
         }
-        assertNull(markerAt(37.8035));
+        assertNull(marker(activity, 37.8035));
         moveCamera(37.80, -122.44);
-        await(() -> markerAt(37.8035) != null);
+        await(() -> marker(activity, 37.8035) != null);
         assertNotEquals(region, lastRegionRequest());
     }
 
@@ -171,23 +151,23 @@ public class MainScreenTest extends AppTest {
             System.clearProperty("stubserver.data");
         }
         open();
-        await(() -> markers().size() == 100);
+        await(() -> markers(activity).size() == 100);
         moveCamera(LAT + 1, LNG);
-        await(() -> markers().size() == 200);
+        await(() -> markers(activity).size() == 200);
         moveCamera(LAT + 2, LNG);
-        await(() -> markerAt(LAT + 2) != null);
+        await(() -> marker(activity, LAT + 2) != null);
         LatLngBounds bounds = map().getProjection().getVisibleRegion().latLngBounds;
-        for (Marker marker : markers()) {
+        for (Marker marker : markers(activity)) {
             assertTrue(marker.getPosition().toString(), bounds.contains(marker.getPosition()));
         }
-        assertEquals(5, markers().size());
+        assertEquals(5, markers(activity).size());
     }
 
     /** Job 3: the my-location button moves to the device, asks for the permission, or says none is known. */
     @Test
     public void myLocationButtonMovesToTheDeviceOrAsks() {
         open();
-        await(() -> !markers().isEmpty());
+        await(() -> !markers(activity).isEmpty());
         moveCamera(37.70, -122.30);
         activity.findViewById(R.id.my_location_button).performClick();
         settle();
@@ -214,9 +194,9 @@ public class MainScreenTest extends AppTest {
     @Test
     public void markerInfoWindowOpensTheLocation() {
         open();
-        await(() -> markerAt(37.7822) != null);
-        mapView().findViewWithTag(markerAt(37.7822)).performClick();
-        View window = mapView().findViewWithTag(GoogleMap.INFO_WINDOW_TAG);
+        await(() -> marker(activity, 37.7822) != null);
+        mapView(activity).findViewWithTag(marker(activity, 37.7822)).performClick();
+        View window = mapView(activity).findViewWithTag(GoogleMap.INFO_WINDOW_TAG);
         assertEquals(List.of("Mission Street Garage", "DC Charging, L2"), texts(window));
         assertEquals(View.VISIBLE, window.findViewById(R.id.icon).getVisibility());
         window.performClick();

@@ -25,7 +25,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.quaderix.nissanleaf.model.SearchResult;
 import com.quaderix.nissanleaf.ui.FiltersActivity;
 import com.quaderix.nissanleaf.ui.MainActivity;
@@ -39,22 +38,6 @@ import java.time.Duration;
 import java.util.List;
 
 public class MapActionsTest extends AppTest {
-
-    private static ViewGroup mapView(Activity main) {
-        return (ViewGroup) ((ViewGroup) ((MainActivity) main).getSupportFragmentManager()
-                .findFragmentById(R.id.container).getView()).getChildAt(0);
-    }
-
-    private static Marker marker(Activity main, double lat) {
-        ViewGroup map = mapView(main);
-        for (int i = 0; i < map.getChildCount(); i++) {
-            Object tag = map.getChildAt(i).getTag();
-            if (tag instanceof Marker && ((Marker) tag).getPosition().latitude == lat) {
-                return (Marker) tag;
-            }
-        }
-        return null;
-    }
 
     private static View nc(MainActivity main) {
         ViewGroup root = (ViewGroup) mapView(main).getParent();

@@ -69,12 +69,9 @@ public class TripAndUpdatesTest extends AppTest {
     }
 
     private static List<Double> markerLatitudes(MainActivity main) {
-        ViewGroup map = (ViewGroup) ((ViewGroup) main.getSupportFragmentManager().findFragmentById(R.id.container).getView()).getChildAt(0);
         List<Double> latitudes = new ArrayList<>();
-        for (int i = 0; i < map.getChildCount(); i++) {
-            if (map.getChildAt(i).getTag() instanceof Marker) {
-                latitudes.add(((Marker) map.getChildAt(i).getTag()).getPosition().latitude);
-            }
+        for (Marker marker : markers(main)) {
+            latitudes.add(marker.getPosition().latitude);
         }
         Collections.sort(latitudes);
         return latitudes;

@@ -64,7 +64,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private LatLng target = new LatLng(0, 0);
     private float zoom = MIN_ZOOM;
-    private boolean myLocationEnabled;
     private OnCameraIdleListener cameraIdleListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -139,12 +138,8 @@ public class GoogleMap {
         return uiSettings;
     }
 
+    /** No location layer is drawn here. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
