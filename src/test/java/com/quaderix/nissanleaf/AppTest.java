@@ -83,9 +83,16 @@ public abstract class AppTest {
                 .putBoolean(MapFragment.PREF_MAP_LEGEND_SHOWN, true).commit();
     }
 
+    /** The activities a test started, ended after it so that none answers a later test's broadcasts. */
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
+
     @After
-    public void stopServer() {
+    public void stopServerAndEndActivities() {
         server.stop();
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.get(i).close(); // pause, stop and destroy, from whatever state it is in
+        }
+        controllers.clear();
     }
 
     /**
@@ -118,9 +125,14 @@ public abstract class AppTest {
         }
     }
 
+    protected static <T extends Activity> ActivityController<T> setup(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        controllers.add(controller);
+        return controller;
+    }
+
     protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
-        return controller.setup().get();
+        return setup(activityClass, intent).get();
     }
 
     /** Starts the activity the given one asked for, as the system would. */

@@ -33,7 +33,6 @@ import com.quaderix.nissanleaf.ui.PhotoGalleryActivity;
 import com.quaderix.nissanleaf.ui.PublicLocationActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -49,8 +48,12 @@ public class CheckinsAndPhotosTest extends AppTest {
 
     /** Location 1001 in full, through the app's data layer. */
     static PSLocation location() {
+        return location(1001);
+    }
+
+    static PSLocation location(int id) {
         PSLocation[] found = new PSLocation[1];
-        NissanApp.plugShareDataSource.getLocation(1001, null, new ServiceCallback<PSLocation>() {
+        NissanApp.plugShareDataSource.getLocation(id, null, new ServiceCallback<PSLocation>() {
             public void onSuccess(PSLocation l) {
                 found[0] = l;
             }
@@ -64,8 +67,8 @@ public class CheckinsAndPhotosTest extends AppTest {
     }
 
     private ActivityController<PublicLocationActivity> details() {
-        ActivityController<PublicLocationActivity> c = Robolectric.buildActivity(PublicLocationActivity.class,
-                new Intent(app, PublicLocationActivity.class).putExtra("location", location())).setup();
+        ActivityController<PublicLocationActivity> c = setup(PublicLocationActivity.class,
+                new Intent(app, PublicLocationActivity.class).putExtra("location", location()));
         await(() -> c.get().findViewById(R.id.load_location_progress_spinner).getVisibility() == View.GONE);
         return c;
     }
@@ -183,6 +186,17 @@ public class CheckinsAndPhotosTest extends AppTest {
         assertFalse(big.getSupportActionBar().isShowing());
         photo.performClick();
         assertTrue(big.getSupportActionBar().isShowing());
+
+        // Opened on a photo without a thumbnail, the pager shows that photo.
+        BigPhotoActivity unthumbed = start(BigPhotoActivity.class, new Intent(app, BigPhotoActivity.class)
+                .putExtra(BigPhotoActivity.EXTRA_PSPHOTO_ARRAYLIST, new ArrayList<>(Arrays.asList(location(1005).getPhotos()))));
+        ViewPager only = unthumbed.findViewById(R.id.view_pager);
+        ImageView full = ((Fragment) only.getAdapter().instantiateItem(only, 0)).getView().findViewById(R.id.photoview);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return full.getDrawable() != null && full.getDrawable().getIntrinsicWidth() == 480;
+        });
+        assertTrue(server.requests().contains("/photos/p1005a.png"));
     }
 
     /** Job 16: the overlay and its cancel, the could-not-charge form, posting with the position, the reload. */
@@ -227,6 +241,7 @@ public class CheckinsAndPhotosTest extends AppTest {
         ViewGroup cards = details.findViewById(R.id.checkin_cards);
         await(() -> "Bay blocked by a truck".equals(((TextView) cards.getChildAt(0).findViewById(R.id.checkin_text)).getText().toString()));
         assertEquals(4, cards.getChildCount());
+        assertEquals(3, ((ViewGroup) details.findViewById(R.id.thumbnail_container)).getChildCount());
         assertTrue(server.requests().get(server.requests().size() - 1).startsWith("/api/locations/1001"));
     }
 

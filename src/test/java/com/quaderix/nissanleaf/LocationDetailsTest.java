@@ -165,25 +165,30 @@ public class LocationDetailsTest extends AppTest {
         assertSummary(b, "L2", "1 station", 0, null);
     }
 
-    /** Rule: usage hours in 12-hour form, and only the current hour's row (3 pm here) is bold. */
+    /**
+     * Rule: usage hours in 12-hour form, and only the current hour's row is bold: at 3 pm, and at
+     * 11 pm the day's last row, which ends at 0.
+     */
     @Test
     public void formatsUsageHours() {
         TimeZone zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (39 - utcHour) % 24));
         try {
-            AllStationsActivity s = start(AllStationsActivity.class,
-                    new Intent(app, AllStationsActivity.class).putExtra("stations_array", location(1001).getStations()));
-            settle();
-            ViewGroup rows = usageRows(s);
-            List<String> hours = new ArrayList<>();
-            for (int i : new int[] {0, 11, 12, 15, 23}) {
-                hours.add(text(rows.getChildAt(i), R.id.hours));
-            }
-            assertEquals(Arrays.asList("12:00a - 1:00a", "11:00a - 12:00p", "12:00p - 1:00p", "3:00p - 4:00p",
-                    "11:00p - 12:00a"), hours);
-            for (int i = 0; i < 24; i++) {
-                assertEquals(i == 15, bold(rows.getChildAt(i)));
+            for (int hour : new int[] {15, 23}) {
+                int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+                TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (hour + 24 - utcHour) % 24));
+                AllStationsActivity s = start(AllStationsActivity.class,
+                        new Intent(app, AllStationsActivity.class).putExtra("stations_array", location(1001).getStations()));
+                settle();
+                ViewGroup rows = usageRows(s);
+                List<String> hours = new ArrayList<>();
+                for (int i : new int[] {0, 11, 12, 15, 23}) {
+                    hours.add(text(rows.getChildAt(i), R.id.hours));
+                }
+                assertEquals(Arrays.asList("12:00a - 1:00a", "11:00a - 12:00p", "12:00p - 1:00p", "3:00p - 4:00p",
+                        "11:00p - 12:00a"), hours);
+                for (int i = 0; i < 24; i++) {
+                    assertEquals("row " + i + " at " + hour + "h", i == hour, bold(rows.getChildAt(i)));
+                }
             }
         } finally {
             TimeZone.setDefault(zone);

@@ -29,7 +29,6 @@ import com.quaderix.nissanleaf.ui.SearchActivity;
 import com.quaderix.nissanleaf.ui.TripPlannerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +44,7 @@ public class TripAndUpdatesTest extends AppTest {
     private ActivityController<MainActivity> controller;
 
     private MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = setup(MainActivity.class, null);
         await(() -> count("/api/locations/region") > 0);
         return controller.get();
     }

@@ -576,9 +576,10 @@ public class AllStationsActivity extends AppCompatActivity
 
                         // Start hour is inclusive and end hour exclusive, so each clock hour
                         // matches at most one row when rows don't overlap. At 14:30 HOUR_OF_DAY is
-                        // 14, so a 14–15 row is bold and a 13–14 row is not.
+                        // 14, so a 14–15 row is bold and a 13–14 row is not. An end of 0 is
+                        // midnight, the end of the day.
                         if (nowCalendar.get(Calendar.HOUR_OF_DAY) >= usage.getStart() &&
-                            nowCalendar.get(Calendar.HOUR_OF_DAY) < usage.getEnd())
+                            nowCalendar.get(Calendar.HOUR_OF_DAY) < (usage.getEnd() == 0 ? 24 : usage.getEnd()))
                         {
                             // this is the current hour = bold text
                             hours.setTypeface(hours.getTypeface(), Typeface.BOLD);

@@ -168,13 +168,14 @@ public class BigPhotoActivity extends AppCompatActivity {
         public BigPhotoFragment() {}
 
         /**
-         * Used only for the starting page: the full photo is chained after the thumbnail. If the
-         * thumbnail fails, nothing more is requested here.
+         * Used only for the starting page: the full photo is chained after the thumbnail, or
+         * loaded at once when the photo has no thumbnail. If that load fails, nothing more is
+         * requested here.
          */
         private void loadInitialPhoto() {
             Picasso
                     .with(getActivity())
-                    .load(photo.getThumbnail())
+                    .load(photo.getThumbnail() == null ? photo.getUrl() : photo.getThumbnail())
                     .noFade()
                     .into(photoView, new Callback() {
                         @Override

@@ -399,6 +399,8 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         // MAX_THUMBNAILS photos, so all three slots are filled then.
         final Pair<View, String>[] thumbnails = new Pair[MAX_THUMBNAILS];
         LinearLayout thumbnailContainer = (LinearLayout) getView().findViewById(R.id.thumbnail_container);
+        // Old thumbnails are removed first, so repopulating after a reload does not duplicate them.
+        thumbnailContainer.removeAllViews();
         Resources r = getResources();
 
         // The size of each thumbnail
