@@ -76,6 +76,7 @@ public abstract class AppTest {
         address.setLatitude(37.7841);
         address.setLongitude(-122.4010);
         HostGeocoder.addresses.clear();
+        HostGeocoder.onMainThread = 0;
         HostGeocoder.addresses.add(address);
 
         // The legend opens by itself on the first start; the legend's own test clears this.
@@ -129,6 +130,16 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         controllers.add(controller);
         return controller;
+    }
+
+    /** The controller of an activity the test started, to leave or turn it as the user would. */
+    protected static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
     }
 
     protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
@@ -201,6 +212,8 @@ public abstract class AppTest {
     @Implements(Geocoder.class)
     public static class HostGeocoder {
         static final List<Address> addresses = new ArrayList<>();
+        /** Lookups made on the main thread, where a slow one would freeze the screen. */
+        static int onMainThread;
 
         @Implementation
         protected static boolean isPresent() {
@@ -209,6 +222,9 @@ public abstract class AppTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                onMainThread++;
+            }
             return new ArrayList<>(addresses);
         }
 

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -98,6 +99,10 @@ public class CheckinsAndPhotosTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static View pageView(ViewPager pager, int position) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.checkin_result_icon)).getDrawable()).getCreatedFromResId();
     }
@@ -141,6 +146,11 @@ public class CheckinsAndPhotosTest extends AppTest {
         await(() -> app.getString(R.string.general_error_network_request).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, other.findViewById(R.id.flag).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.progress_spinner).getVisibility());
+
+        // Left before a failed flag comes back, the screen drops the failure.
+        other.findViewById(R.id.flag).performClick();
+        controller(other).close();
+        settle();
     }
 
     /** Job 15: a thumbnail opens the pager there; the gallery grid, its pager (thumbnail then photo), tap toggles. */
@@ -187,6 +197,16 @@ public class CheckinsAndPhotosTest extends AppTest {
         photo.performClick();
         assertTrue(big.getSupportActionBar().isShowing());
 
+        // Turned, then hidden by a tap, the pager hides the captions beside it as a drag starts.
+        BigPhotoActivity turned = (BigPhotoActivity) controller(big).recreate().get();
+        ViewPager turnedPager = turned.findViewById(R.id.view_pager);
+        pageView(turnedPager, 1).findViewById(R.id.photoview).performClick();
+        ((ViewPager.OnPageChangeListener) ReflectionHelpers.getField(turnedPager, "mOnPageChangeListener"))
+                .onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+        for (int i : new int[] {0, 2}) {
+            assertEquals(View.INVISIBLE, pageView(turnedPager, i).findViewById(R.id.caption_container).getVisibility());
+        }
+
         // Opened on a photo without a thumbnail, the pager shows that photo.
         BigPhotoActivity unthumbed = start(BigPhotoActivity.class, new Intent(app, BigPhotoActivity.class)
                 .putExtra(BigPhotoActivity.EXTRA_PSPHOTO_ARRAYLIST, new ArrayList<>(Arrays.asList(location(1005).getPhotos()))));
@@ -215,7 +235,8 @@ public class CheckinsAndPhotosTest extends AppTest {
 
         details.findViewById(R.id.post_review_button).performClick();
         Intent request = shadowOf(details).peekNextStartedActivity();
-        CheckInActivity checkIn = startNext(details, CheckInActivity.class);
+        CheckInActivity checkIn = (CheckInActivity) controller(startNext(details, CheckInActivity.class))
+                .recreate().get(); // turned before an option is chosen
         controller.pause();
         checkIn.findViewById(R.id.could_not_charge).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -260,6 +281,14 @@ public class CheckinsAndPhotosTest extends AppTest {
         JsonObject review = newestReview();
         assertEquals(0, review.get("rating").getAsInt());
         assertEquals("Use the left bay", review.get("comment").getAsString());
+
+        // Left while its check-in is posted, the form drops the reply.
+        CheckInActivity left = form(R.id.successful_charge);
+        int posts = server.requests().size();
+        submit(left, "");
+        controller(left).close();
+        await(() -> server.requests().size() > posts);
+        settle();
 
         CheckInActivity failing = form(R.id.successful_charge);
         server.stop();

@@ -31,6 +31,7 @@ import com.quaderix.nissanleaf.ui.PublicLocationActivity;
 import com.quaderix.nissanleaf.ui.StreetViewActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -85,6 +86,11 @@ public class LocationDetailsTest extends AppTest {
         PublicLocationActivity restricted = details(1003);
         assertEquals(View.VISIBLE, restricted.findViewById(R.id.restricted).getVisibility());
         assertEquals("(415) 555-0188", text(restricted.getWindow().getDecorView(), R.id.phone_number));
+
+        // Left before its full reply fails, the screen drops the failure.
+        server.stop();
+        Robolectric.buildActivity(PublicLocationActivity.class, a.getIntent()).create().start().resume().close();
+        settle();
     }
 
     /** Job 12: Street View of the location from the details, closed with up. */
@@ -116,6 +122,17 @@ public class LocationDetailsTest extends AppTest {
         dialog(s, DisclaimerDialogFragment.class);
         ViewGroup rows = usageRows(s);
         assertEquals("90% available", text(rows.getChildAt(0), R.id.availability));
+        // Dismissed before its usage comes back, the dialog drops it.
+        card(s, 0).findViewById(R.id.availability_container).performClick();
+        s.getSupportFragmentManager().executePendingTransactions();
+        for (Object f : s.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AllStationsActivity.StationAvailabilityDialogFragment) {
+                ((DialogFragment) f).dismiss();
+            }
+        }
+        s.getSupportFragmentManager().executePendingTransactions();
+        await(() -> server.requests().stream().filter(r -> r.startsWith("/api/stations/")).count() == 2);
+        settle();
         card(s, 0).findViewById(R.id.network_container).performClick();
         settle();
         NetworkInfoFragment info = (NetworkInfoFragment) s.getSupportFragmentManager().findFragmentById(R.id.content);

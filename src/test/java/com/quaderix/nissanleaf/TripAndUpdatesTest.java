@@ -96,6 +96,7 @@ public class TripAndUpdatesTest extends AppTest {
         View searchButton = planner.findViewById(R.id.search_button);
         assertEquals(View.VISIBLE, searchButton.getVisibility());
         searchButton.performClick();
+        controller(planner).pause().stop(); // the user looks away while the route is found
         await(planner::isFinishing);
         assertTrue(server.requests().toString(), server.requests().contains("/directions/json?origin=37.78%2C-122.41&destination=37.7946%2C-122.399"));
         assertEquals(RESULT_OK, shadowOf(planner).getResultCode());
@@ -136,11 +137,21 @@ public class TripAndUpdatesTest extends AppTest {
         assertEquals(planner.getString(R.string.no_route_found), ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests().contains("/directions/json?origin=37.78%2C-122.41&destination=place_id%3Anowhere"));
         assertFalse(planner.isFinishing());
+
+        // A search that fails while the screen is stopped gives the button back on return.
+        server.stop();
+        searchButton.performClick();
+        controller(planner).pause().stop();
+        settle();
+        controller(planner).restart().resume();
+        assertEquals(View.VISIBLE, searchButton.getVisibility());
+        assertEquals(planner.getString(R.string.route_request_problem), ShadowToast.getTextOfLatestToast());
     }
 
     private ListView openLocalUpdates(MainActivity main) {
         ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        await(() -> count("/api/activity/nearby") == 1 && ((ListView) main.findViewById(R.id.list_view)).getCount() > 2);
+        await(() -> count("/api/activity/nearby") == 1 && ((ListView) main.findViewById(R.id.list_view)).getCount() > 2
+                && main.findViewById(R.id.stats_container).getVisibility() == View.VISIBLE);
         return main.findViewById(R.id.list_view);
     }
 
@@ -156,6 +167,7 @@ public class TripAndUpdatesTest extends AppTest {
     public void localUpdatesListsCheckIns() {
         MainActivity main = launch();
         ListView list = openLocalUpdates(main);
+        assertEquals(0, HostGeocoder.onMainThread);
         assertEquals("Local Updates", main.getSupportActionBar().getTitle().toString());
         assertEquals(List.of("San Francisco", "No Charge to Charge", "2", "EZ-Charge", "1", "DC fast charge", "2",
                 "Total", "2", "Mission Street Garage"), texts(list).subList(0, 10));
@@ -173,6 +185,27 @@ public class TripAndUpdatesTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PublicLocationActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Mission Street Garage", ((PSLocation) intent.getParcelableExtra("location")).getName());
+
+        // A refresh that fails shows the list again, for another pull.
+        server.stop();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        await(() -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    /** Job 10 rule: a list that comes back after the user went back to the map is dropped. */
+    @Test
+    public void leavingBeforeTheListComesBack() {
+        MainActivity main = launch();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 1, 1);
+        main.getSupportFragmentManager().executePendingTransactions();
+        drawer.performItemClick(null, 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        await(() -> count("/api/activity/nearby") == 1);
+        settle();
+        assertEquals("Map", main.getSupportActionBar().getTitle().toString());
     }
 
     /** Job 10 rule: a short page ends paging: the loading footer goes and later scrolls request nothing. */

@@ -556,6 +556,13 @@ public class AllStationsActivity extends AppCompatActivity
                 @Override
                 public void onSuccess(StationUsage[] stationUsage)
                 {
+                    // The dialog can be dismissed before the reply arrives; it then has no
+                    // activity for its rows and strings.
+                    if (!isAdded())
+                    {
+                        return;
+                    }
+
                     // onStart can run again while the dialog is kept alive, so old rows are
                     // removed before new ones are added.
                     availabilityContainer.removeAllViews();
@@ -596,6 +603,10 @@ public class AllStationsActivity extends AppCompatActivity
                 @Override
                 public void onFailure(String error)
                 {
+                    if (!isAdded())
+                    {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.general_error_network_request, Toast.LENGTH_SHORT).show();
                 }
             });

@@ -73,17 +73,18 @@ public class BigPhotoActivity extends AppCompatActivity {
         public void onPageScrollStateChanged(int state) {
             // When a drag starts, the pages on either side get their caption shown or hidden to
             // match the toolbar, without animation. This keeps a page sliding in in step with a
-            // tap made on the current page.
+            // tap made on the current page. instantiateItem hands back the pages the pager holds,
+            // also those it restored after a rotation.
             if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 PhotoPagerAdapter adapter = (PhotoPagerAdapter) viewPager.getAdapter();
                 int currentPosition = viewPager.getCurrentItem();
                 boolean isVisible = getSupportActionBar().isShowing();
                 // The bounds checks skip the missing neighbour on the first and last pages.
                 if (currentPosition+1 < adapter.getCount()) {
-                    ((BigPhotoFragment) adapter.getItem(currentPosition+1)).setCaptionVisibility(isVisible, false);
+                    ((BigPhotoFragment) adapter.instantiateItem(viewPager, currentPosition+1)).setCaptionVisibility(isVisible, false);
                 }
                 if (currentPosition-1 >= 0) {
-                    ((BigPhotoFragment) adapter.getItem(currentPosition-1)).setCaptionVisibility(isVisible, false);
+                    ((BigPhotoFragment) adapter.instantiateItem(viewPager, currentPosition-1)).setCaptionVisibility(isVisible, false);
                 }
             }
         }
@@ -358,8 +359,7 @@ public class BigPhotoActivity extends AppCompatActivity {
     }
 
     /**
-     * Caches one fragment per position so getItem returns the same instance the page listener
-     * adjusts.
+     * Caches one fragment per position so getItem returns the same instance each time.
      */
     private class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 

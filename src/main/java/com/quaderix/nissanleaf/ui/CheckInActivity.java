@@ -101,10 +101,11 @@ public class CheckInActivity extends AppCompatActivity implements GoogleApiClien
                 .addConnectionCallbacks(this)
                 .build();
 
+        // Read on every creation, since the restored overlay's options still need it.
+        location = getIntent().getParcelableExtra(EXTRA_LOCATION);
         // On recreation the fragment manager restores the shown fragment, so nothing is added
         // again.
         if (savedInstanceState == null) {
-            location = getIntent().getParcelableExtra(EXTRA_LOCATION);
             // The default of -1, or any value of 0 or below, means no form type, and the overlay
             // is shown.
             int formType = getIntent().getIntExtra(EXTRA_FORM_TYPE, -1);

@@ -196,7 +196,5 @@ public class CheckInFABOverlayFragment extends Fragment {
                 cancelClicked();
             }
         });
-
-        startEntryAnimations();
     }
 }

@@ -228,6 +228,11 @@ public class CheckInFormFragment extends Fragment {
             NissanApp.plugShareDataSource.postReview(location, review, new ServiceCallback<Review>() {
                 @Override
                 public void onFailure(String errorMessage) {
+                    // The reply can arrive after the user has left the form, when there is no
+                    // activity to use.
+                    if (!isAdded()) {
+                        return;
+                    }
                     // Bring the button back and close the dialog so the user can try again with
                     // the same input.
                     submitButton.setVisibility(View.VISIBLE);
@@ -238,6 +243,9 @@ public class CheckInFormFragment extends Fragment {
                 // On success the activity finishes with RESULT_OK. The submit button stays hidden.
                 @Override
                 public void onSuccess(Review review) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     // Send the result back to whoever started the current activity
                     getActivity().setResult(Activity.RESULT_OK);
                     // The POST was successful, close the form

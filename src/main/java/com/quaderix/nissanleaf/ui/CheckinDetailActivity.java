@@ -196,6 +196,11 @@ public class CheckinDetailActivity extends AppCompatActivity {
                     NissanApp.plugShareDataSource.flagReview(review.getId(), new ServiceCallback<Void>() {
                         @Override
                         public void onFailure(String errorMessage) {
+                            // The reply can arrive after the user has left the screen, when the
+                            // toast has no activity to use.
+                            if (!isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getActivity(),
                                            R.string.general_error_network_request,
                                            Toast.LENGTH_SHORT).show();
@@ -205,6 +210,9 @@ public class CheckinDetailActivity extends AppCompatActivity {
 
                         @Override
                         public void onSuccess(Void aVoid) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getActivity(),
                                            R.string.flag_success,
                                            Toast.LENGTH_SHORT).show();

@@ -234,10 +234,17 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
                 swipeRefreshLayout.setRefreshing(false);
                 shouldPaginate = true;
                 isWaitingForLocation = false;
+                // The list was hidden for the reveal; it comes back, empty, for another pull.
+                listView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onSuccess(List<PSActivity> object) {
+                // The user may have gone back to the map before the reply; the footer and the
+                // reveal need an attached screen.
+                if (!isAdded()) {
+                    return;
+                }
                 activityItems.clear();
                 activityItems.addAll(object);
                 // Adds the footer only if none exists, so repeated refreshes never stack footers.
@@ -252,7 +259,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int cx = (listView.getLeft() + listView.getRight()) / 2;
-                    int cy = (listView.getTop() + listView.getBaseline()) / 2;
+                    int cy = (listView.getTop() + listView.getBottom()) / 2;
 
                     // The reveal radius grows from 0 to the list's larger side.
                     int finalRadius = Math.max(listView.getWidth(), listView.getHeight());
@@ -279,41 +286,45 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
         statsContainer.setVisibility(View.GONE);
         Geocoder geocoder = new Geocoder(getActivity());
 
-        try {
-            List<Address> addresses = geocoder.getFromLocation(
-                    currentLocation.getLatitude(),
-                    currentLocation.getLongitude(),
-                    1
-            );
+        // The lookup can wait on the network, so it runs off the main thread. The stats reply
+        // still comes back on the main thread.
+        new Thread(() -> {
+            try {
+                List<Address> addresses = geocoder.getFromLocation(
+                        currentLocation.getLatitude(),
+                        currentLocation.getLongitude(),
+                        1
+                );
 
-            if (addresses != null && !addresses.isEmpty()) {
-                Address address = addresses.get(0);
-                if (address.getPostalCode() != null) {
-                    plugShareDataSource.getNissanMarketStats(address.getPostalCode(), new ServiceCallback<NissanMarketStat>() {
-                        @Override
-                        public void onFailure(String error) {
-                            marketStats = null;
-                        }
+                if (addresses != null && !addresses.isEmpty()) {
+                    Address address = addresses.get(0);
+                    if (address.getPostalCode() != null) {
+                        plugShareDataSource.getNissanMarketStats(address.getPostalCode(), new ServiceCallback<NissanMarketStat>() {
+                            @Override
+                            public void onFailure(String error) {
+                                marketStats = null;
+                            }
 
-                        @Override
-                        public void onSuccess(NissanMarketStat object) {
-                            marketStats = object;
-                            populateHeaderView();
-                        }
-                    });
+                            @Override
+                            public void onSuccess(NissanMarketStat object) {
+                                marketStats = object;
+                                populateHeaderView();
+                            }
+                        });
+                    } else {
+                        Log.d(TAG, "No zip code " + address.toString());
+                        marketStats = null;
+                    }
                 } else {
-                    Log.d(TAG, "No zip code " + address.toString());
+                    Log.d(TAG, "No gecoder result");
                     marketStats = null;
                 }
-            } else {
-                Log.d(TAG, "No gecoder result");
+            } catch (IOException e) {
+                e.printStackTrace();
+                NissanApp.firebaseCrashlytics.log("E/" + TAG + ": Geocode failed" + "\n" + e.toString());
                 marketStats = null;
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            NissanApp.firebaseCrashlytics.log("E/" + TAG + ": Geocode failed" + "\n" + e.toString());
-            marketStats = null;
-        }
+        }).start();
     }
 
     private ServiceCallback<List<PSActivity>> pagedRequestListener = new ServiceCallback<List<PSActivity>>() {
@@ -460,8 +471,10 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
 
         if (marketStats.getMarketName() == null)
             marketNameTextView.setVisibility(View.GONE);
-        else
+        else {
             marketNameTextView.setText(marketStats.getMarketName());
+            marketNameTextView.setVisibility(View.VISIBLE);
+        }
 
         // A zero NCTC count hides the whole row instead of showing 0.
         if (marketStats.getNctcLocationCount() == 0) {
@@ -470,6 +483,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
             // Formats with the default locale's grouping, e.g. 1234 becomes "1,234" in a US
             // locale.
             nctcCountTextView.setText(NumberFormat.getInstance().format(marketStats.getNctcLocationCount()));
+            nctcRow.setVisibility(View.VISIBLE);
         }
 
         eZchargeCountTextView.setText(NumberFormat.getInstance().format(marketStats.getEzchargeLocationCount()));

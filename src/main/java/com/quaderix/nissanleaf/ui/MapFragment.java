@@ -268,15 +268,14 @@ public class MapFragment extends TouchableSupportMapFragment implements
 
         if (location.distanceTo(lastLocation) > DISTANCE_DIFFERENCE_NCTC_CHECK) {
             requestMarketStats(location);
-        }
 
-        // The stored point is overwritten on every call, not only when stats are requested. Small
-        // steps under 1 km between updates therefore never trigger a request, however far they add
-        // up.
-        SharedPreferences.Editor prefEdit = preferences.edit();
-        prefEdit.putLong("last_lat", Double.doubleToLongBits(location.getLatitude()));
-        prefEdit.putLong("last_lng", Double.doubleToLongBits(location.getLongitude()));
-        prefEdit.apply();
+            // The stored point moves only when stats are requested, so small steps between
+            // updates add up until they pass 1 km.
+            SharedPreferences.Editor prefEdit = preferences.edit();
+            prefEdit.putLong("last_lat", Double.doubleToLongBits(location.getLatitude()));
+            prefEdit.putLong("last_lng", Double.doubleToLongBits(location.getLongitude()));
+            prefEdit.apply();
+        }
     }
 
     /**
@@ -433,39 +432,43 @@ public class MapFragment extends TouchableSupportMapFragment implements
      */
     private void requestMarketStats(Location location) {
         Geocoder geocoder = new Geocoder(getActivity());
-        try {
-            List<Address> addressList = geocoder.getFromLocation(location.getLatitude(),
-                    location.getLongitude(), 1);
-            if (null != addressList && !addressList.isEmpty()) {
-                Address address = addressList.get(0);
-                if (null != address.getPostalCode()) {
-                    plugShareDataSource.getNissanMarketStats(address.getPostalCode(),
-                            new ServiceCallback<NissanMarketStat>() {
-                        @Override
-                        public void onSuccess(NissanMarketStat result) {
-                            // The callback can arrive after the fragment is detached, when its
-                            // views and resources must not be touched.
-                            if (!isAdded()) {
-                                return;
+        // The lookup can wait on the network, so it runs off the main thread. The stats reply
+        // still comes back on the main thread.
+        new Thread(() -> {
+            try {
+                List<Address> addressList = geocoder.getFromLocation(location.getLatitude(),
+                        location.getLongitude(), 1);
+                if (null != addressList && !addressList.isEmpty()) {
+                    Address address = addressList.get(0);
+                    if (null != address.getPostalCode()) {
+                        plugShareDataSource.getNissanMarketStats(address.getPostalCode(),
+                                new ServiceCallback<NissanMarketStat>() {
+                            @Override
+                            public void onSuccess(NissanMarketStat result) {
+                                // The callback can arrive after the fragment is detached, when its
+                                // views and resources must not be touched.
+                                if (!isAdded()) {
+                                    return;
+                                }
+                                // A market with zero NCTC locations hides the button and clears any
+                                // active highlight. Any other count shows it.
+                                if (result.getNctcLocationCount() == 0) {
+                                    hideHighlightNCTCButton();
+                                } else {
+                                    showHighlightNCTCButton();
+                                }
                             }
-                            // A market with zero NCTC locations hides the button and clears any
-                            // active highlight. Any other count shows it.
-                            if (result.getNctcLocationCount() == 0) {
-                                hideHighlightNCTCButton();
-                            } else {
-                                showHighlightNCTCButton();
-                            }
-                        }
 
-                        @Override
-                        public void onFailure(String error) {
-                        }
-                    });
+                            @Override
+                            public void onFailure(String error) {
+                            }
+                        });
+                    }
                 }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
     private void showHighlightNCTCButton() {

@@ -320,6 +320,10 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
 
                 @Override
                 public void onFailure(String errorMessage) {
+                    // The toast needs the activity, which is gone if the user has left the screen.
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.general_error_network_request, Toast.LENGTH_LONG).show();
                 }
             });

@@ -47,8 +47,9 @@ public class TripPlannerActivity extends AppCompatActivity {
     private static final int REQUEST_FIND_DESTINATION = 1016;
 
     /**
-     * True only between onStart and onStop. The directions callbacks check it so that a reply
-     * arriving after the screen is hidden neither touches its views nor finishes it.
+     * True from onStart until onDestroy. The directions callbacks check it so that a reply
+     * arriving after the screen is destroyed neither touches its views nor finishes it; a reply
+     * for a stopped screen is still taken, so the route or the search button waits for the user.
      */
     private boolean activityActive;
 
@@ -212,8 +213,8 @@ public class TripPlannerActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         activityActive = false;
     }
 
@@ -231,8 +232,7 @@ public class TripPlannerActivity extends AppCompatActivity {
         NissanApp.plugShareDataSource.getGoogleDirections(origin, destination, new ServiceCallback<GoogleDirection>() {
             @Override
             public void onFailure(String errorString) {
-                // A reply for a stopped screen is dropped, so the button stays hidden and the
-                // progress bar stays shown.
+                // A reply for a destroyed screen is dropped.
                 if (!activityActive) return;
 
                 Toast.makeText(TripPlannerActivity.this, R.string.route_request_problem, Toast.LENGTH_SHORT).show();
