@@ -173,7 +173,7 @@ public class TripAndUpdatesTest extends AppTest {
                 "Total", "2", "Mission Street Garage"), texts(list).subList(0, 10));
 
         scrollToEnd(list);
-        await(() -> count("/api/activity/nearby") == 2);
+        await(() -> count("/api/activity/nearby") == 2 && list.getFooterViewsCount() == 0);
 
         SwipeRefreshLayout swipe = main.findViewById(R.id.list_view_container);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
