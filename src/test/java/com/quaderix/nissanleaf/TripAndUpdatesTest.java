@@ -142,10 +142,9 @@ public class TripAndUpdatesTest extends AppTest {
         server.stop();
         searchButton.performClick();
         controller(planner).pause().stop();
-        settle();
+        await(() -> planner.getString(R.string.route_request_problem).equals(ShadowToast.getTextOfLatestToast()));
         controller(planner).restart().resume();
         assertEquals(View.VISIBLE, searchButton.getVisibility());
-        assertEquals(planner.getString(R.string.route_request_problem), ShadowToast.getTextOfLatestToast());
     }
 
     private ListView openLocalUpdates(MainActivity main) {
