@@ -180,7 +180,7 @@ public class CheckinsAndPhotosTest extends AppTest {
         BigPhotoActivity big = startNext(gallery, BigPhotoActivity.class);
         ViewPager pager = big.findViewById(R.id.view_pager);
         assertEquals(1, pager.getCurrentItem());
-        View page = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        View page = pageView(pager, 1);
         ImageView photo = page.findViewById(R.id.photoview);
         await(() -> server.requests().contains("/photos/p1001b.png"));
         assertEquals(96, photo.getDrawable().getIntrinsicWidth());
@@ -211,7 +211,7 @@ public class CheckinsAndPhotosTest extends AppTest {
         BigPhotoActivity unthumbed = start(BigPhotoActivity.class, new Intent(app, BigPhotoActivity.class)
                 .putExtra(BigPhotoActivity.EXTRA_PSPHOTO_ARRAYLIST, new ArrayList<>(Arrays.asList(location(1005).getPhotos()))));
         ViewPager only = unthumbed.findViewById(R.id.view_pager);
-        ImageView full = ((Fragment) only.getAdapter().instantiateItem(only, 0)).getView().findViewById(R.id.photoview);
+        ImageView full = pageView(only, 0).findViewById(R.id.photoview);
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             return full.getDrawable() != null && full.getDrawable().getIntrinsicWidth() == 480;
