@@ -68,7 +68,7 @@ public class Station implements Parcelable {
         // Only outlets with connector type 2 or 3 are returned
         ArrayList<Outlet> chademoOutlets = new ArrayList<>();
         for (Outlet outlet : outlets)
-            if (outlet.connector == 2 || outlet.connector == 3)
+            if (outlet.connector == Outlet.CONNECTOR_JPLUG || outlet.connector == Outlet.CONNECTOR_CHADEMO)
                 chademoOutlets.add(outlet);
 
         // A new array is built on every call, so callers get a filtered copy rather than the

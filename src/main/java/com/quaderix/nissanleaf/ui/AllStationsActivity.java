@@ -218,13 +218,13 @@ public class AllStationsActivity extends AppCompatActivity
                     {
                         switch (availability)
                         {
-                            case 1:
+                            case Station.AVAILABLE_YES:
                                 return 1;
-                            case 2:
+                            case Station.AVAILABLE_NO:
                                 return 2;
-                            case 0: // cannot get availability
+                            case Station.AVAILABLE_UNKNOWN: // cannot get availability
                                 return 3;
-                            case 3: // offline
+                            case Station.AVAILABLE_OFFLINE: // offline
                                 return 4;
                             default:
                                 return 9000;
@@ -326,26 +326,26 @@ public class AllStationsActivity extends AppCompatActivity
 
                 // Availability 0 hides the whole availability area. It also gets no click
                 // listener, so no usage dialog can be opened for it.
-                if (station.getAvailable() == 0)
+                if (station.getAvailable() == Station.AVAILABLE_UNKNOWN)
                 {
                     // no availability
                     holder.availabilityContainer.setVisibility(View.GONE);
                 }
                 else
                 {
-                    if (station.getAvailable() == 1)
+                    if (station.getAvailable() == Station.AVAILABLE_YES)
                     {
                         // available
                         holder.availabilityIndicator.setImageResource(R.drawable.availability_indicator_available);
                         holder.availabilityText.setText(R.string.availability_available);
                     }
-                    else if (station.getAvailable() == 2)
+                    else if (station.getAvailable() == Station.AVAILABLE_NO)
                     {
                         // busy
                         holder.availabilityIndicator.setImageResource(R.drawable.availability_indicator_busy);
                         holder.availabilityText.setText(R.string.availability_unavailable);
                     }
-                    else if (station.getAvailable() == 3)
+                    else if (station.getAvailable() == Station.AVAILABLE_OFFLINE)
                     {
                         // offline
                         holder.availabilityIndicator.setImageResource(R.drawable.availability_indicator_offline);
@@ -433,11 +433,11 @@ public class AllStationsActivity extends AppCompatActivity
 
                     ImageView connectorImage = outletRow.findViewById(R.id.connector_image);
                     // Only connector codes 2 and 3 get an image here.
-                    if (outlet.getConnector() == 2)
+                    if (outlet.getConnector() == Outlet.CONNECTOR_JPLUG)
                     {
                         connectorImage.setImageResource(R.drawable.ic_connector_j1772);
                     }
-                    else if (outlet.getConnector() == 3)
+                    else if (outlet.getConnector() == Outlet.CONNECTOR_CHADEMO)
                     {
                         connectorImage.setImageResource(R.drawable.ic_connector_chademo);
                     }

@@ -68,7 +68,7 @@ public class CheckInActivity extends AppCompatActivity implements GoogleApiClien
      */
     public void couldNotChargeClicked(View view) {
         Log.d(TAG, "couldNotCharge");
-        showCheckInFormFragment(104);
+        showCheckInFormFragment(CheckInFormFragment.FORM_TYPE_COULD_NOT_CHARGE);
     }
 
     /**
@@ -135,12 +135,12 @@ public class CheckInActivity extends AppCompatActivity implements GoogleApiClien
     public void successfulChargeClicked(View view) {
         Log.d(TAG, "successfulCharge");
 
-        showCheckInFormFragment(103);
+        showCheckInFormFragment(CheckInFormFragment.FORM_TYPE_SUCCESSFUL_CHARGE);
     }
 
     public void tipClicked(View view) {
         Log.d(TAG, "tip");
-        showCheckInFormFragment(105);
+        showCheckInFormFragment(CheckInFormFragment.FORM_TYPE_TIP);
     }
 
     /**

@@ -83,7 +83,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity) getActivity()).onSectionAttached(102);
+        ((MainActivity) getActivity()).onSectionAttached(MainActivity.SECTION_LOCAL_UPDATES);
     }
 
     @Override

@@ -55,8 +55,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         void onLocationUpdate(Location location);
     }
 
-    private static final int SECTION_MAP = 101;
-    private static final int SECTION_LOCAL_UPDATES = 102;
+    static final int SECTION_MAP = 101;
+    static final int SECTION_LOCAL_UPDATES = 102;
 
     /** MapFragment asks with its own code 606; both are handled the same way. */
     private static final int PERMISSION_LOCATION = 605;

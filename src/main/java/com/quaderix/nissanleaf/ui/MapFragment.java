@@ -622,13 +622,13 @@ public class MapFragment extends TouchableSupportMapFragment implements
                     // the camera move is not skipped.
                     showRouteSummary(false);
                     SearchResult searchResult = result.getParcelableExtra("location data");
-                    if (searchResult.getSourceType() == 1016) {
+                    if (searchResult.getSourceType() == SearchResult.TYPE_GEOLOCATION) {
                         LatLng ll = searchResult.getLatLng();
                         Location location = new Location("com.quaderix.nissanleaf");
                         location.setLatitude(ll.latitude);
                         location.setLongitude(ll.longitude);
                         animateMapToLocation(location);
-                    } else if (searchResult.getSourceType() == 1015) {
+                    } else if (searchResult.getSourceType() == SearchResult.TYPE_PSLOCATION) {
                         addMarkerAndShowInfoWindow(searchResult.getLocation());
                     }
                 }
@@ -655,7 +655,7 @@ public class MapFragment extends TouchableSupportMapFragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((MainActivity)getActivity()).onSectionAttached(101);
+        ((MainActivity)getActivity()).onSectionAttached(MainActivity.SECTION_MAP);
     }
 
     @Override

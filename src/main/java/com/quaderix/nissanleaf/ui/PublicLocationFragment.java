@@ -235,7 +235,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         heroPhotoView = (ImageView) v.findViewById(R.id.location_photo);
         headerContainer = v.findViewById(R.id.header_container);
         // Use the card background drawable on pre-lollipop
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             v.findViewById(R.id.details_card).setBackgroundResource(R.drawable.bg_card);
         }
 
@@ -478,15 +478,15 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
                 // Only status 1 adds to numAvailable and only 3 adds to numOffline. Any other
                 // value just counts toward numTotal.
                 switch (s.getAvailable()) {
-                    case 1:
+                    case Station.AVAILABLE_YES:
                         summary.numAvailable++;
                         break;
-                    case 3:
+                    case Station.AVAILABLE_OFFLINE:
                         summary.numOffline++;
                         break;
                     // Any station with status 0 marks the whole outlet group as unknown, even if
                     // other stations in the group report a status.
-                    case 0:
+                    case Station.AVAILABLE_UNKNOWN:
                         // One of the stations has unknown availability. Assume at least one of the outlets is
                         // unknown, and treat all outlets as if they are unknown
                         summary.hasUnknownStatusOutlet = true;
@@ -582,7 +582,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         /* Header */
 
         // Remove the restricted view unless the location has restricted access
-        if (location.getAccess() != 2) {
+        if (location.getAccess() != PSLocation.Access.RESTRICTED) {
             v.findViewById(R.id.restricted).setVisibility(View.GONE);
         } else {
             v.findViewById(R.id.restricted).setVisibility(View.VISIBLE);
@@ -746,9 +746,9 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         // Populate the outlet summary view
         ImageView connectorImage = (ImageView) result.findViewById(R.id.connector_image);
         // Connector values other than these two leave the layout's default image.
-        if (summary.outlet.getConnector() == 2) {
+        if (summary.outlet.getConnector() == Outlet.CONNECTOR_JPLUG) {
             connectorImage.setImageResource(R.drawable.ic_connector_j1772);
-        } else if (summary.outlet.getConnector() == 3) {
+        } else if (summary.outlet.getConnector() == Outlet.CONNECTOR_CHADEMO) {
             connectorImage.setImageResource(R.drawable.ic_connector_chademo);
         }
         ((TextView) result.findViewById(R.id.connector_name)).setText(summary.outlet.getDescriptor().getDescription());
