@@ -75,7 +75,7 @@ public interface PlugShareService {
 
     @GET("nissan_market_stats")
     Call<NissanMarketStat> getMarketStats(
-            @Query("zip_code") String query
+            @Query("zip_code") String zipCode
     );
 
     @GET("activity/nearby")

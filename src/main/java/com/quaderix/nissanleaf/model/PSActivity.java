@@ -16,8 +16,8 @@ public class PSActivity implements Parcelable {
      */
     protected PSActivity(Parcel in) {
         location = in.readParcelable(PSLocation.class.getClassLoader());
-        long userTime = in.readLong();
-        happenedAt = userTime != -1 ? new Date(userTime) : null;
+        long time = in.readLong();
+        happenedAt = time != -1 ? new Date(time) : null;
     }
 
     public Date getHappenedAt() {

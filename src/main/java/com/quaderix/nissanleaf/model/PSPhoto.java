@@ -17,8 +17,8 @@ public class PSPhoto implements Parcelable {
     protected PSPhoto(Parcel in) {
         thumbnail = in.readString();
         url = in.readString();
-        long userTime = in.readLong();
-        createdAt = userTime != -1 ? new Date(userTime) : null;
+        long time = in.readLong();
+        createdAt = time != -1 ? new Date(time) : null;
         caption = in.readString();
     }
 

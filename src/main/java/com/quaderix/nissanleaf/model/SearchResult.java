@@ -20,10 +20,10 @@ public class SearchResult implements Parcelable {
     private PSLocation location;
     private String placeId;
 
-    private SearchResult(int type, String t, String l2) {
+    private SearchResult(int type, String title, String line2) {
         sourceType = type;
-        title = t;
-        line2 = l2;
+        this.title = title;
+        this.line2 = line2;
     }
 
     public PSLocation getLocation() {

@@ -33,13 +33,9 @@ public class Station implements Parcelable {
         promos = in.createTypedArray(PSPromo.CREATOR);
     }
 
-    /**
-     * The parameter shadows the station's own id, so only each promo's id is compared, never the
-     * station's.
-     */
-    private boolean isMemberOfPromo(int id) {
+    private boolean isMemberOfPromo(int promoId) {
         for (PSPromo promo : promos)
-            if (promo.getId() == id)
+            if (promo.getId() == promoId)
                 return true;
         return false;
     }
@@ -66,16 +62,16 @@ public class Station implements Parcelable {
 
     public Outlet[] getOutlets() {
         // Only outlets with connector type 2 or 3 are returned
-        ArrayList<Outlet> chademoOutlets = new ArrayList<>();
+        ArrayList<Outlet> matchingOutlets = new ArrayList<>();
         for (Outlet outlet : outlets)
             if (outlet.connector == Outlet.CONNECTOR_JPLUG || outlet.connector == Outlet.CONNECTOR_CHADEMO)
-                chademoOutlets.add(outlet);
+                matchingOutlets.add(outlet);
 
         // A new array is built on every call, so callers get a filtered copy rather than the
         // stored outlets; it is empty when no outlet matches.
-        Outlet[] chademoOutletsArray = new Outlet[chademoOutlets.size()];
-        chademoOutlets.toArray(chademoOutletsArray);
-        return chademoOutletsArray;
+        Outlet[] matchingOutletsArray = new Outlet[matchingOutlets.size()];
+        matchingOutlets.toArray(matchingOutletsArray);
+        return matchingOutletsArray;
     }
 
     public PSPromo[] getPromos() {

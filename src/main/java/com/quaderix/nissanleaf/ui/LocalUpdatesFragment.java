@@ -465,7 +465,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
         TextView marketNameTextView = (TextView) headerView.findViewById(R.id.market_name);
         TableRow nctcRow = (TableRow) headerView.findViewById(R.id.nctc_row);
         TextView nctcCountTextView = (TextView) headerView.findViewById(R.id.nctc_count);
-        TextView eZchargeCountTextView = (TextView) headerView.findViewById(R.id.ez_charge_count);
+        TextView ezChargeCountTextView = (TextView) headerView.findViewById(R.id.ez_charge_count);
         TextView chademoCountTextView = (TextView) headerView.findViewById(R.id.fast_charge_count);
         TextView totalCountTextView = (TextView) headerView.findViewById(R.id.total_count);
 
@@ -486,7 +486,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
             nctcRow.setVisibility(View.VISIBLE);
         }
 
-        eZchargeCountTextView.setText(NumberFormat.getInstance().format(marketStats.getEzchargeLocationCount()));
+        ezChargeCountTextView.setText(NumberFormat.getInstance().format(marketStats.getEzchargeLocationCount()));
         chademoCountTextView.setText(NumberFormat.getInstance().format(marketStats.getChademoLocationCount()));
         totalCountTextView.setText(NumberFormat.getInstance().format(marketStats.getTotalLocationCount()));
 

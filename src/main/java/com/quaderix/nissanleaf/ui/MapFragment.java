@@ -705,11 +705,11 @@ public class MapFragment extends TouchableSupportMapFragment implements
         progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         // keyline_1 is used as the inset from the map edges for the progress bar and all buttons.
-        int actionBarSize = getResources().getDimensionPixelSize(R.dimen.keyline_1);
+        int keyline = getResources().getDimensionPixelSize(R.dimen.keyline_1);
 
         progressBar = new ProgressBar(getActivity());
         progressBar.setIndeterminate(true);
-        progressBar.setPadding(actionBarSize, actionBarSize, 0, 0);
+        progressBar.setPadding(keyline, keyline, 0, 0);
         progressBar.setLayoutParams(progressBarParams);
         progressBar.setVisibility(View.INVISIBLE);
 

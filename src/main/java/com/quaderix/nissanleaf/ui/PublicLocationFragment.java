@@ -372,12 +372,12 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         float alpha;
         // This is the bottom edge of the header. If it is at or above 0, the title stays
         // transparent.
-        int beginFadeStart = headerContainer.getTop() + headerContainer.getMeasuredHeight();
-        if (beginFadeStart > 0) {
-            float beginFadeStyle = headerContainer.getTop();
+        int headerBottom = headerContainer.getTop() + headerContainer.getMeasuredHeight();
+        if (headerBottom > 0) {
+            float headerTop = headerContainer.getTop();
             // The alpha is the scroll offset over the header's top. For example, with a top of 600
             // and a scroll of 300 the alpha is 0.5. At a scroll of 900 it is clamped to 1.0.
-            alpha = (float) scrollView.getScrollY() / beginFadeStyle;
+            alpha = (float) scrollView.getScrollY() / headerTop;
             if (alpha > 1.0f) alpha = 1.0f;
         } else {
             alpha = 0.0f;
