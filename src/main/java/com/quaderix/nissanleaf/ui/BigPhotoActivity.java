@@ -103,7 +103,7 @@ public class BigPhotoActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_big_photo);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setBackgroundResource(R.drawable.gradient_vertical_black_transparent);
 
@@ -117,9 +117,9 @@ public class BigPhotoActivity extends AppCompatActivity {
         photos = getIntent().getParcelableArrayListExtra(EXTRA_PSPHOTO_ARRAYLIST);
         startingPosition = getIntent().getIntExtra(EXTRA_STARTING_POSITION, 0);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new PhotoPagerAdapter(getSupportFragmentManager()));
-        viewPager.setPageMargin((int) getResources().getDimensionPixelSize(R.dimen.keyline_1));
+        viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.keyline_1));
         viewPager.setOnPageChangeListener(pageChangeListener);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -47,7 +47,7 @@ public class CheckInActivity extends AppCompatActivity implements GoogleApiClien
     private PSLocation location;
 
     private boolean isLocationPermissionGranted() {
-        return ContextCompat.checkSelfPermission(CheckInActivity.this,
+        return ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -73,7 +73,7 @@ public class CheckInFABOverlayFragment extends Fragment {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                CheckInFABOverlayFragment.this.getActivity().finish();
+                getActivity().finish();
             }
 
             @Override
@@ -96,13 +96,11 @@ public class CheckInFABOverlayFragment extends Fragment {
      * to 0 up front so it isn't seen full-size before the set starts.
      */
     private AnimatorSet makeFABAnimatorSet(View view, int resourceId) {
-        AnimatorSet set;
-
         View button = rootView.findViewById(resourceId);
         button.setScaleX(BUTTON_SCALE_FROM);
         button.setScaleY(BUTTON_SCALE_FROM);
 
-        set = new AnimatorSet();
+        AnimatorSet set = new AnimatorSet();
         set.setInterpolator(new FastOutSlowInInterpolator());
 
         ObjectAnimator animatorY = ObjectAnimator.ofFloat(view,

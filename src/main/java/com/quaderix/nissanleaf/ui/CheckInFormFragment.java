@@ -51,8 +51,8 @@ public class CheckInFormFragment extends Fragment {
      * shows the literal text "ERROR" and hides the result icon.
      */
     private void loadUI(View view) {
-        ImageView locationIcon = (ImageView) view.findViewById(R.id.location_icon);
-        TextView locationName = (TextView) view.findViewById(R.id.location_name);
+        ImageView locationIcon = view.findViewById(R.id.location_icon);
+        TextView locationName = view.findViewById(R.id.location_name);
 
         // Set Location icon and information
 
@@ -60,8 +60,8 @@ public class CheckInFormFragment extends Fragment {
         locationName.setText(location.getName());
 
 
-        ImageView resultIcon = (ImageView) view.findViewById(R.id.checkin_result_icon);
-        TextView checkinType = (TextView) view.findViewById(R.id.checkin_type);
+        ImageView resultIcon = view.findViewById(R.id.checkin_result_icon);
+        TextView checkinType = view.findViewById(R.id.checkin_type);
 
         switch (formType) {
             case FORM_TYPE_SUCCESSFUL_CHARGE: // Successfully charged.
@@ -127,7 +127,7 @@ public class CheckInFormFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Set the Toolbar and location name
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(location.getName());
         // Set Back icon
         toolbar.setNavigationIcon(R.drawable.ic_action_back_24dp);
@@ -138,7 +138,7 @@ public class CheckInFormFragment extends Fragment {
             }
         });
 
-        submitButton = (Button) view.findViewById(R.id.submit);
+        submitButton = view.findViewById(R.id.submit);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class CheckInFormFragment extends Fragment {
         });
 
         // Set up comment text input layout
-        commentTextInputLayout = (TextInputLayout) view.findViewById(R.id.comment_text_input);
+        commentTextInputLayout = view.findViewById(R.id.comment_text_input);
         commentTextInputLayout.setErrorEnabled(false);
 
         loadUI(view);

@@ -48,11 +48,11 @@ public class CheckinDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_activity_basic_toolbar);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Clear defined title and set custom one below
         toolbar.setTitle("");
         // Set custom title
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.title);
         toolbarTitle.setText(getIntent().getStringExtra(EXTRA_LOCATION_NAME));
 
         setSupportActionBar(toolbar);
@@ -61,7 +61,7 @@ public class CheckinDetailActivity extends AppCompatActivity {
         // After a recreation the fragment manager restores the existing fragment, so adding one
         // again would stack a duplicate.
         if (savedInstanceState == null) {
-            CheckinDetailFragment fragment = CheckinDetailFragment.newInstance((Review) getIntent().getParcelableExtra(EXTRA_REVIEW));
+            CheckinDetailFragment fragment = CheckinDetailFragment.newInstance(getIntent().getParcelableExtra(EXTRA_REVIEW));
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.content, fragment)
@@ -136,12 +136,12 @@ public class CheckinDetailActivity extends AppCompatActivity {
             // The user may be null. A null, empty or blank first name shows the anonymous name.
             PSUser user = review.getUser();
 
-            TextView userName = (TextView) view.findViewById(R.id.user_name);
-            ImageView resultIcon = (ImageView) view.findViewById(R.id.checkin_result_icon);
+            TextView userName = view.findViewById(R.id.user_name);
+            ImageView resultIcon = view.findViewById(R.id.checkin_result_icon);
             // getCreatedAt() must not be null, because its time is formatted relative to now.
-            TextView checkinDate = (TextView) view.findViewById(R.id.checkin_date);
+            TextView checkinDate = view.findViewById(R.id.checkin_date);
             View commentContainer = view.findViewById(R.id.comment_container);
-            TextView checkinText = (TextView) view.findViewById(R.id.checkin_text);
+            TextView checkinText = view.findViewById(R.id.checkin_text);
 
             // Relative date
             checkinDate.setText(DateUtils.getRelativeTimeSpanString(review.getCreatedAt().getTime()));
@@ -149,8 +149,7 @@ public class CheckinDetailActivity extends AppCompatActivity {
             // Set the user's name if available
             if (user != null) {
                 if (user.getFirstName() != null && !user.getFirstName().trim().isEmpty()) {
-                    String name = user.getFirstName();
-                    userName.setText(name);
+                    userName.setText(user.getFirstName());
                 } else {
                     // User has no first name
                     userName.setText(getString(R.string.anonymous_user_name));
@@ -181,7 +180,7 @@ public class CheckinDetailActivity extends AppCompatActivity {
                 commentContainer.setVisibility(View.GONE);
             }
 
-            progressSpinner = (ProgressBar) view.findViewById(R.id.progress_spinner);
+            progressSpinner = view.findViewById(R.id.progress_spinner);
             progressSpinner.setVisibility(View.GONE);
 
             flagButton = view.findViewById(R.id.flag);

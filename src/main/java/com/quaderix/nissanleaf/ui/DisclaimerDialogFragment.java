@@ -37,7 +37,7 @@ public class DisclaimerDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_fragment_disclaimer, container, false);
 
         // Set the OK button to dismiss the dialog
-        Button okButton = (Button) view.findViewById(R.id.ok_button);
+        Button okButton = view.findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -26,11 +26,11 @@ public class FiltersActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filters);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Clear defined title and set custom one below
         toolbar.setTitle("");
         // Set custom title
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.title);
         toolbarTitle.setText(R.string.activity_label_filters);
 
         setSupportActionBar(toolbar);
@@ -86,7 +86,7 @@ public class FiltersActivity extends AppCompatActivity {
                 if (newValue instanceof Boolean) {
                     // The user has changed a network to newValue
                     boolean newBooleanValue = (boolean) newValue;
-                    if (newBooleanValue == false) {
+                    if (!newBooleanValue) {
                         // If the user is turning a network setting off,
                         // check to make sure there is at least one other
                         // network that is on.
@@ -134,7 +134,7 @@ public class FiltersActivity extends AppCompatActivity {
                     if (newValue instanceof Boolean) {
                         // The user has changed a connector preference to newValue
                         boolean newBooleanValue = (boolean) newValue;
-                        if (newBooleanValue == false) {
+                        if (!newBooleanValue) {
                             // If the user is turning a connector setting off,
                             // check to make sure there is at least one other
                             // outlet that is on.
@@ -158,7 +158,7 @@ public class FiltersActivity extends AppCompatActivity {
                     if (newValue instanceof Boolean) {
                         // The user has changed a connector preference to newValue
                         boolean newBooleanValue = (boolean) newValue;
-                        if (newBooleanValue == false) {
+                        if (!newBooleanValue) {
                             // If the user is turning a connector setting off,
                             // check to make sure there is at least one other
                             // outlet that is on.

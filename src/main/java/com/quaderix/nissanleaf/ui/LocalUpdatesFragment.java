@@ -103,7 +103,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_local_updates, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.list_view_container);
+        swipeRefreshLayout = rootView.findViewById(R.id.list_view_container);
         swipeRefreshLayout.setColorSchemeResources(R.color.primary);
         swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -113,7 +113,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
 
         adapter = new ActivityListAdapter();
 
-        listView = (ListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
 
         headerView = getActivity().getLayoutInflater().inflate(R.layout.local_updates_list_header, listView, false);
         statsContainer = headerView.findViewById(R.id.stats_container);
@@ -431,11 +431,11 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
             ImageView imageView;
 
             public ViewHolder(View view) {
-                icon = (ImageView) view.findViewById(R.id.icon);
-                date = (TextView) view.findViewById(R.id.date);
-                locationName = (TextView) view.findViewById(R.id.location_name);
-                locationAddress = (TextView) view.findViewById(R.id.location_address);
-                imageView = (ImageView) view.findViewById(R.id.imageview);
+                icon = view.findViewById(R.id.icon);
+                date = view.findViewById(R.id.date);
+                locationName = view.findViewById(R.id.location_name);
+                locationAddress = view.findViewById(R.id.location_address);
+                imageView = view.findViewById(R.id.imageview);
             }
         }
     }
@@ -462,12 +462,12 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
      * Requires marketStats to be non-null. Callers set it just before calling.
      */
     private void populateHeaderView() {
-        TextView marketNameTextView = (TextView) headerView.findViewById(R.id.market_name);
-        TableRow nctcRow = (TableRow) headerView.findViewById(R.id.nctc_row);
-        TextView nctcCountTextView = (TextView) headerView.findViewById(R.id.nctc_count);
-        TextView ezChargeCountTextView = (TextView) headerView.findViewById(R.id.ez_charge_count);
-        TextView chademoCountTextView = (TextView) headerView.findViewById(R.id.fast_charge_count);
-        TextView totalCountTextView = (TextView) headerView.findViewById(R.id.total_count);
+        TextView marketNameTextView = headerView.findViewById(R.id.market_name);
+        TableRow nctcRow = headerView.findViewById(R.id.nctc_row);
+        TextView nctcCountTextView = headerView.findViewById(R.id.nctc_count);
+        TextView ezChargeCountTextView = headerView.findViewById(R.id.ez_charge_count);
+        TextView chademoCountTextView = headerView.findViewById(R.id.fast_charge_count);
+        TextView totalCountTextView = headerView.findViewById(R.id.total_count);
 
         if (marketStats.getMarketName() == null)
             marketNameTextView.setVisibility(View.GONE);

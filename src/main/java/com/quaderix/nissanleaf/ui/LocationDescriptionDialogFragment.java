@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -46,7 +45,7 @@ public class LocationDescriptionDialogFragment extends DialogFragment {
 
         ((TextView) rootView.findViewById(R.id.title)).setText(getArguments().getString("location_name"));
         ((TextView) rootView.findViewById(R.id.description_text)).setText(getArguments().getString("description"));
-        ((Button) rootView.findViewById(R.id.ok_button)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -533,19 +533,19 @@ public class MapFragment extends TouchableSupportMapFragment implements
      */
     private void showRouteSummary(final boolean isRouteFound) {
         if (isRouteFound) {
-            TextView originFrom = (TextView)routeSummary.findViewById(R.id.origin);
+            TextView originFrom = routeSummary.findViewById(R.id.origin);
             // Fields that are null keep the text from the previous route rather than being
             // blanked.
             if (routeOrigin != null) {
                 originFrom.setText(routeOrigin);
             }
 
-            TextView destinationTo = (TextView)routeSummary.findViewById(R.id.destination);
+            TextView destinationTo = routeSummary.findViewById(R.id.destination);
             if (routeDestination != null) {
                 destinationTo.setText(routeDestination);
             }
 
-            TextView distance = (TextView)routeSummary.findViewById(R.id.distance);
+            TextView distance = routeSummary.findViewById(R.id.distance);
             if (routeDistance != null) {
                 distance.setText(routeDistance);
             }
@@ -848,7 +848,7 @@ public class MapFragment extends TouchableSupportMapFragment implements
         routeSummary.setLayoutParams(routeSummaryParams);
         rootView.addView(routeSummary);
 
-        ImageButton closeButton = (ImageButton)routeSummary.findViewById(R.id.origin_destination_right_button);
+        ImageButton closeButton = routeSummary.findViewById(R.id.origin_destination_right_button);
         closeButton.setImageResource(R.drawable.ic_close_24dp);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -858,11 +858,11 @@ public class MapFragment extends TouchableSupportMapFragment implements
         });
         routeSummary.setVisibility(View.GONE);
 
-        TextView fromTextView = (TextView)routeSummary.findViewById(R.id.origin);
+        TextView fromTextView = routeSummary.findViewById(R.id.origin);
         fromTextView.setSingleLine(true);
         fromTextView.setEllipsize(TextUtils.TruncateAt.END);
 
-        TextView toTextView = (TextView)routeSummary.findViewById(R.id.destination);
+        TextView toTextView = routeSummary.findViewById(R.id.destination);
         toTextView.setSingleLine(true);
         toTextView.setEllipsize(TextUtils.TruncateAt.END);
 
@@ -1066,9 +1066,9 @@ public class MapFragment extends TouchableSupportMapFragment implements
                 infoWindow = getActivity().getLayoutInflater().inflate(
                         R.layout.map_location_info_window, null);
 
-                TextView title = (TextView)infoWindow.findViewById(R.id.name);
-                TextView connectorType = (TextView)infoWindow.findViewById(R.id.connectors);
-                ImageView icon = (ImageView)infoWindow.findViewById(R.id.icon);
+                TextView title = infoWindow.findViewById(R.id.name);
+                TextView connectorType = infoWindow.findViewById(R.id.connectors);
+                ImageView icon = infoWindow.findViewById(R.id.icon);
 
                 title.setText(location.getName());
                 connectorType.setText(location.getOutletTypesString());

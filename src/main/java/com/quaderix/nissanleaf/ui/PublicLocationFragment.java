@@ -227,12 +227,12 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_public_location, null, false);
-        toolbarFadingTitle = (TextView) v.findViewById(R.id.toolbar_fading_title);
+        toolbarFadingTitle = v.findViewById(R.id.toolbar_fading_title);
 
-        scrollView = (ObservableScrollView) v.findViewById(R.id.scrollview);
+        scrollView = v.findViewById(R.id.scrollview);
         scrollView.addCallback(this);
 
-        heroPhotoView = (ImageView) v.findViewById(R.id.location_photo);
+        heroPhotoView = v.findViewById(R.id.location_photo);
         headerContainer = v.findViewById(R.id.header_container);
         // Use the card background drawable on pre-lollipop
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -240,10 +240,10 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         }
 
         descriptionContainer = v.findViewById(R.id.description_container);
-        descriptionTextView = (TextView) v.findViewById(R.id.description);
-        descriptionMoreTextView = (TextView) v.findViewById(R.id.description_more_hint);
+        descriptionTextView = v.findViewById(R.id.description);
+        descriptionMoreTextView = v.findViewById(R.id.description_more_hint);
 
-        Button postReviewButton = (Button) v.findViewById(R.id.post_review_button);
+        Button postReviewButton = v.findViewById(R.id.post_review_button);
         postReviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -377,7 +377,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
             float headerTop = headerContainer.getTop();
             // The alpha is the scroll offset over the header's top. For example, with a top of 600
             // and a scroll of 300 the alpha is 0.5. At a scroll of 900 it is clamped to 1.0.
-            alpha = (float) scrollView.getScrollY() / headerTop;
+            alpha = scrollView.getScrollY() / headerTop;
             if (alpha > 1.0f) alpha = 1.0f;
         } else {
             alpha = 0.0f;
@@ -402,7 +402,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         // Slots past photos.length stay null. sharedViews is only used when there are more than
         // MAX_THUMBNAILS photos, so all three slots are filled then.
         final Pair<View, String>[] thumbnails = new Pair[MAX_THUMBNAILS];
-        LinearLayout thumbnailContainer = (LinearLayout) getView().findViewById(R.id.thumbnail_container);
+        LinearLayout thumbnailContainer = getView().findViewById(R.id.thumbnail_container);
         // Old thumbnails are removed first, so repopulating after a reload does not duplicate them.
         thumbnailContainer.removeAllViews();
         Resources r = getResources();
@@ -449,7 +449,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
 
             // The full photo URL is the transition name. startBigPhotoActivity uses the same URL
             // for its shared view, so the two must match.
-            thumbnails[i] = new Pair<>((View) thumbnail, photo.getUrl());
+            thumbnails[i] = new Pair<>(thumbnail, photo.getUrl());
 
             thumbnailContainer.addView(thumbnail);
         }
@@ -520,7 +520,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
             cardContainer.addView(makeOutletSummaryView(cardContainer, outletSummaries.get(id)));
             // Add the divider between rows
             View divider = new View(getActivity());
-            divider.setBackgroundColor((getResources().getColor(R.color.divider_color)));
+            divider.setBackgroundColor(getResources().getColor(R.color.divider_color));
             divider.setLayoutParams(dividerParams);
             // A divider follows every row, including the last one.
             cardContainer.addView(divider);
@@ -589,7 +589,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         }
 
         ((TextView) v.findViewById(R.id.header_title)).setText(location.getName());
-        TextView poiName = (TextView) v.findViewById(R.id.header_location_category);
+        TextView poiName = v.findViewById(R.id.header_location_category);
         if (location.getPoiName() != null) {
             poiName.setText(location.getPoiName());
         } else {
@@ -597,11 +597,11 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         }
 
         // The driving estimate is calculated once the Google API is connected
-        headerDrivingEstimate = (TextView) v.findViewById(R.id.header_driving_estimate);
+        headerDrivingEstimate = v.findViewById(R.id.header_driving_estimate);
         // This placeholder is replaced or hidden once the Google API connection callback runs.
         headerDrivingEstimate.setText(getString(R.string.driving_estimate_prefix) + getString(R.string.calculating));
 
-        ImageView programLogo = (ImageView) v.findViewById(R.id.promo_logo);
+        ImageView programLogo = v.findViewById(R.id.promo_logo);
         // The NCTC logo takes precedence when a location has both programs.
         if (location.isNissanNctc()) {
             programLogo.setImageResource(R.drawable.nctc_logo_48dp);
@@ -627,7 +627,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         ((TextView) v.findViewById(R.id.address)).setText(location.getAddress());
 
         View phoneContainer = v.findViewById(R.id.phone_container);
-        TextView phone = (TextView) v.findViewById(R.id.phone_number);
+        TextView phone = v.findViewById(R.id.phone_number);
 
         // Null and empty phone values are both treated as missing.
         if (location.getPhone() == null || location.getPhone().isEmpty()) {
@@ -693,10 +693,10 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
 
         PSUser u = review.getUser();
 
-        ImageView resultIcon = (ImageView) result.findViewById(R.id.checkin_result_icon);
-        TextView userName = (TextView) result.findViewById(R.id.user_name);
-        TextView date = (TextView) result.findViewById(R.id.checkin_date);
-        TextView textContent = (TextView) result.findViewById(R.id.checkin_text);
+        ImageView resultIcon = result.findViewById(R.id.checkin_result_icon);
+        TextView userName = result.findViewById(R.id.user_name);
+        TextView date = result.findViewById(R.id.checkin_date);
+        TextView textContent = result.findViewById(R.id.checkin_text);
 
         date.setText(DateUtils.getRelativeTimeSpanString(review.getCreatedAt().getTime()));
 
@@ -744,7 +744,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         View result = inflater.inflate(R.layout.outlet_summary, parent, false);
 
         // Populate the outlet summary view
-        ImageView connectorImage = (ImageView) result.findViewById(R.id.connector_image);
+        ImageView connectorImage = result.findViewById(R.id.connector_image);
         // Connector values other than these two leave the layout's default image.
         if (summary.outlet.getConnector() == Outlet.CONNECTOR_JPLUG) {
             connectorImage.setImageResource(R.drawable.ic_connector_j1772);
@@ -754,8 +754,8 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         ((TextView) result.findViewById(R.id.connector_name)).setText(summary.outlet.getDescriptor().getDescription());
 
         // Availability (x of y available)
-        ImageView availabilityIndicator = (ImageView) result.findViewById(R.id.availability_indicator);
-        TextView availability = (TextView) result.findViewById(R.id.availability);
+        ImageView availabilityIndicator = result.findViewById(R.id.availability_indicator);
+        TextView availability = result.findViewById(R.id.availability);
         String availabilityString;
         if (summary.hasUnknownStatusOutlet) {
             // Show unknown
@@ -788,7 +788,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         // Show which networks are available at this station. If there are none, don't show this section
         if (summary.networkNames.size() > 0 || summary.hasEZCharge || summary.hasNCTC) {
             // There are some networks to show
-            TextView networks = (TextView) result.findViewById(R.id.networks);
+            TextView networks = result.findViewById(R.id.networks);
             StringBuilder networkStringBuilder = new StringBuilder();
             // Program names come before network names in the list.
             if (summary.hasNCTC) {
@@ -828,14 +828,14 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         // The NCTC section appears only after full data loads, and is hidden for locations outside
         // the program.
         if (location.isNissanNctc()) {
-            ((TextView) v.findViewById(R.id.nctc_available)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.nctc_available).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Launch a new activity
                     startAllStationsActivity();
                 }
             });
-            ((Button) v.findViewById(R.id.nctc_disclaimer)).setOnClickListener(new View.OnClickListener() {
+            v.findViewById(R.id.nctc_disclaimer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new DisclaimerDialogFragment().show(getActivity().getSupportFragmentManager(), null);
@@ -870,12 +870,12 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         /* Stations */
 
         // 4. Station info, if there are any stations at this location
-        LinearLayout stationsContainer = (LinearLayout) v.findViewById(R.id.stations_container);
+        LinearLayout stationsContainer = v.findViewById(R.id.stations_container);
 
         Station[] stations = location.getStations();
 
         if (stations.length > 0) {
-            LinearLayout stationsCard = (LinearLayout) v.findViewById(R.id.station_cards);
+            LinearLayout stationsCard = v.findViewById(R.id.station_cards);
             View stationsHeader = v.findViewById(R.id.stations_header);
             View stationsHeaderDetails = v.findViewById(R.id.stations_header_details);
 
@@ -904,10 +904,10 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         /* Checkins */
 
         // 5. Checkin info, if there are any checkins for this location
-        LinearLayout checkinsContainer = (LinearLayout) v.findViewById(R.id.checkins_container);
+        LinearLayout checkinsContainer = v.findViewById(R.id.checkins_container);
         Review[] reviews = location.getReviews();
         if (reviews.length > 0) {
-            LinearLayout reviewCard = (LinearLayout) v.findViewById(R.id.checkin_cards);
+            LinearLayout reviewCard = v.findViewById(R.id.checkin_cards);
             View checkinsHeader = v.findViewById(R.id.checkins_header);
 
             // The header opens the full list only when there are more checkins than the card
@@ -933,7 +933,7 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
         /* Photos */
 
         // 6. Photo thumbnail info, if there are any photos for this location
-        LinearLayout photosContainer = (LinearLayout) v.findViewById(R.id.photos_container);
+        LinearLayout photosContainer = v.findViewById(R.id.photos_container);
         PSPhoto[] photos = location.getPhotos();
         if (photos.length > 0) {
             View photosHeader = v.findViewById(R.id.photos_header);

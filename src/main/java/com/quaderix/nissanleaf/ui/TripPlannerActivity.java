@@ -107,9 +107,9 @@ public class TripPlannerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trip_planner);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.title);
+        TextView toolbarTitle = toolbar.findViewById(R.id.title);
         toolbarTitle.setText(R.string.title_route_search);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -152,14 +152,14 @@ public class TripPlannerActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             origin = savedInstanceState.getParcelable("origin");
             destination = savedInstanceState.getParcelable("destination");
-            if (origin != null & destination != null) {
+            if (origin != null && destination != null) {
                 searchButton.setVisibility(View.VISIBLE);
             }
         } else {
             //check if we were passed in anything
             origin = getIntent().getParcelableExtra(EXTRA_ORIGIN_SEARCH_RESULT);
             destination = getIntent().getParcelableExtra(EXTRA_DESTINATION_SEARCH_RESULT);
-            if (origin != null && destination != null && origin != null & destination != null) {
+            if (origin != null && destination != null) {
                 searchButton.setVisibility(View.VISIBLE);
             } else {
                 //looks like we weren't
