@@ -135,8 +135,8 @@ public class AllCheckinsActivity extends AppCompatActivity {
 
         private void startCheckinDetailActivity(Review review) {
             Intent intent = new Intent(getActivity(), CheckinDetailActivity.class);
-            intent.putExtra("location_name", locationName);
-            intent.putExtra("review", review);
+            intent.putExtra(CheckinDetailActivity.EXTRA_LOCATION_NAME, locationName);
+            intent.putExtra(CheckinDetailActivity.EXTRA_REVIEW, review);
             startActivity(intent);
         }
 

@@ -419,7 +419,7 @@ public class LocalUpdatesFragment extends Fragment implements SwipeRefreshLayout
             // Position includes the single list header
             PSActivity activity = activityItems.get(position - 1);
             Intent intent = new Intent(getActivity(), PublicLocationActivity.class);
-            intent.putExtra("location", activity.getLocation());
+            intent.putExtra(PublicLocationActivity.EXTRA_LOCATION, activity.getLocation());
             startActivity(intent);
         }
 

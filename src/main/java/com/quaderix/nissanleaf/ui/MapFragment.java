@@ -415,7 +415,7 @@ public class MapFragment extends TouchableSupportMapFragment implements
 
     private void openLocation(PSLocation location) {
         Intent intent = new Intent(getActivity(), PublicLocationActivity.class);
-        intent.putExtra("location", location);
+        intent.putExtra(PublicLocationActivity.EXTRA_LOCATION, location);
         startActivity(intent);
     }
 
@@ -587,10 +587,10 @@ public class MapFragment extends TouchableSupportMapFragment implements
     private void startTripPlanner() {
         Intent tripPlannerIntent = new Intent(getActivity(), TripPlannerActivity.class);
         if (originSearchResult != null && destinationSearchResult != null) {
-            tripPlannerIntent.putExtra("origin_search_result", originSearchResult);
-            tripPlannerIntent.putExtra("destination_search_result", destinationSearchResult);
+            tripPlannerIntent.putExtra(TripPlannerActivity.EXTRA_ORIGIN_SEARCH_RESULT, originSearchResult);
+            tripPlannerIntent.putExtra(TripPlannerActivity.EXTRA_DESTINATION_SEARCH_RESULT, destinationSearchResult);
         } else {
-            tripPlannerIntent.putExtra("current_location",
+            tripPlannerIntent.putExtra(TripPlannerActivity.EXTRA_CURRENT_LOCATION,
                     ((MainActivity)getActivity()).getLastLocation());
         }
         startActivityForResult(tripPlannerIntent, REQUEST_TRIP_PLAN);
@@ -637,13 +637,13 @@ public class MapFragment extends TouchableSupportMapFragment implements
                 if (resultCode == Activity.RESULT_OK) {
                     // Route found
                     isShowingRoute = true;
-                    encodedPolyline = result.getStringExtra("directions_polyline");
-                    tripBounds = result.getParcelableExtra("directions_polyline_bounds");
-                    routeOrigin = result.getStringExtra("origin_name");
-                    routeDestination = result.getStringExtra("destination_name");
-                    routeDistance = result.getStringExtra("distance");
-                    originSearchResult = result.getParcelableExtra("origin_search_result");
-                    destinationSearchResult = result.getParcelableExtra("destination_search_result");
+                    encodedPolyline = result.getStringExtra(TripPlannerActivity.EXTRA_DIRECTIONS_RESULT_ENCODED_POLYLINE);
+                    tripBounds = result.getParcelableExtra(TripPlannerActivity.EXTRA_DIRECTIONS_RESULT_POLYLINE_BOUNDS);
+                    routeOrigin = result.getStringExtra(TripPlannerActivity.EXTRA_ORIGIN_NAME);
+                    routeDestination = result.getStringExtra(TripPlannerActivity.EXTRA_DESTINATION_NAME);
+                    routeDistance = result.getStringExtra(TripPlannerActivity.EXTRA_DISTANCE_STRING);
+                    originSearchResult = result.getParcelableExtra(TripPlannerActivity.EXTRA_ORIGIN_SEARCH_RESULT);
+                    destinationSearchResult = result.getParcelableExtra(TripPlannerActivity.EXTRA_DESTINATION_SEARCH_RESULT);
                 }
                 break;
             default:

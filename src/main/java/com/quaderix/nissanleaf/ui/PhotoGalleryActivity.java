@@ -98,11 +98,9 @@ public class PhotoGalleryActivity extends AppCompatActivity {
     public void photoSelected(View thumb, int position) {
         Intent intent = new Intent(this, BigPhotoActivity.class);
 
-        intent.putExtra("psphoto_array", photos);
-        intent.putExtra("starting_position", position);
-        // The extra keys are literal strings, including the space in "location name". The receiver
-        // must use exactly the same keys.
-        intent.putExtra("location name", locationName);
+        intent.putExtra(BigPhotoActivity.EXTRA_PSPHOTO_ARRAYLIST, photos);
+        intent.putExtra(BigPhotoActivity.EXTRA_STARTING_POSITION, position);
+        intent.putExtra(BigPhotoActivity.EXTRA_LOCATION_NAME, locationName);
 
         // The shared element name is the photo URL, the same name the thumbnail adapter sets on
         // each image.

@@ -951,8 +951,8 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
                     public void onClick(View v) {
                         ArrayList<PSPhoto> photos = new ArrayList<>(Arrays.asList(location.getPhotos()));
                         Intent gallery = new Intent(getActivity(), PhotoGalleryActivity.class);
-                        gallery.putExtra("location_name", location.getName());
-                        gallery.putExtra("photos", photos);
+                        gallery.putExtra(PhotoGalleryActivity.EXTRA_LOCATION_NAME, location.getName());
+                        gallery.putExtra(PhotoGalleryActivity.EXTRA_PHOTOS, photos);
                         ActivityOptionsCompat opts =
                                 ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), sharedViews);
                         ContextCompat.startActivity(getActivity(), gallery, opts.toBundle());
@@ -1032,24 +1032,24 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
 
     private void startAllCheckinsActivity() {
         Intent intent = new Intent(getActivity(), AllCheckinsActivity.class);
-        intent.putExtra("checkins", location.getReviews());
-        intent.putExtra("location_name", location.getName());
+        intent.putExtra(AllCheckinsActivity.EXTRA_CHECKINS_ARRAY, location.getReviews());
+        intent.putExtra(AllCheckinsActivity.EXTRA_LOCATION_NAME, location.getName());
         startActivity(intent);
     }
 
     private void startAllStationsActivity() {
         Intent intent = new Intent(getActivity(), AllStationsActivity.class);
-        intent.putExtra("stations_array", location.getStations());
+        intent.putExtra(AllStationsActivity.EXTRA_STATIONS_ARRAY, location.getStations());
         startActivity(intent);
     }
 
     private void startBigPhotoActivity(View sharedView, int position) {
         ArrayList<PSPhoto> photos = new ArrayList<>(Arrays.asList(location.getPhotos()));
         Intent intent = new Intent(getActivity(), BigPhotoActivity.class);
-        intent.putExtra("location name", location.getName());
-        intent.putExtra("psphoto_array", photos);
+        intent.putExtra(BigPhotoActivity.EXTRA_LOCATION_NAME, location.getName());
+        intent.putExtra(BigPhotoActivity.EXTRA_PSPHOTO_ARRAYLIST, photos);
         // Start at the clicked image
-        intent.putExtra("starting_position", position);
+        intent.putExtra(BigPhotoActivity.EXTRA_STARTING_POSITION, position);
         // The transition name must match the one the target activity gives its image, which is the
         // photo URL.
         String sharedTransitionName = photos.get(position).getUrl();
@@ -1060,8 +1060,8 @@ public class PublicLocationFragment extends Fragment implements ObservableScroll
 
     private void startCheckinDetailActivity(Review review) {
         Intent intent = new Intent(getActivity(), CheckinDetailActivity.class);
-        intent.putExtra("location_name", location.getName());
-        intent.putExtra("review", review);
+        intent.putExtra(CheckinDetailActivity.EXTRA_LOCATION_NAME, location.getName());
+        intent.putExtra(CheckinDetailActivity.EXTRA_REVIEW, review);
         startActivity(intent);
     }
 
