@@ -107,7 +107,7 @@ public class CheckinsAndPhotosTest extends AppTest {
         return shadowOf(((ImageView) row.findViewById(R.id.checkin_result_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 14: all check-ins from the details, a check-in's detail, flagging it, and a failed flag. */
+    /** All check-ins from the details, a check-in's detail, flagging it, and a failed flag. */
     @Test
     @Config(qualifiers = "h1200dp")
     public void checkinsListDetailAndFlag() {
@@ -153,7 +153,7 @@ public class CheckinsAndPhotosTest extends AppTest {
         settle();
     }
 
-    /** Job 15: a thumbnail opens the pager there; the gallery grid, its pager (thumbnail then photo), tap toggles. */
+    /** A thumbnail opens the pager there; the gallery grid, its pager (thumbnail then photo), tap toggles. */
     @Test
     public void photosGalleryAndPager() {
         PublicLocationActivity details = details().get();
@@ -219,7 +219,7 @@ public class CheckinsAndPhotosTest extends AppTest {
         assertTrue(server.requests().contains("/photos/p1005a.png"));
     }
 
-    /** Job 16: the overlay and its cancel, the could-not-charge form, posting with the position, the reload. */
+    /** The overlay and its cancel, the could-not-charge form, posting with the position, the reload. */
     @Test
     public void checkInFromDetails() throws Exception {
         ActivityController<PublicLocationActivity> controller = details();

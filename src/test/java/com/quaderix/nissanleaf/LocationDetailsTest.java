@@ -43,7 +43,7 @@ import java.util.TimeZone;
 
 public class LocationDetailsTest extends AppTest {
 
-    /** Job 11: the details of a location, then its full reply; 1003 is restricted. */
+    /** The details of a location, then its full reply; 1003 is restricted. */
     @Test
     public void showsLocationDetails() throws Exception {
         handle(Intent.ACTION_VIEW, "geo");
@@ -93,7 +93,7 @@ public class LocationDetailsTest extends AppTest {
         settle();
     }
 
-    /** Job 12: Street View of the location from the details, closed with up. */
+    /** Street View of the location from the details, closed with up. */
     @Test
     public void showsStreetView() {
         PublicLocationActivity a = details(1001);
@@ -107,7 +107,7 @@ public class LocationDetailsTest extends AppTest {
         assertTrue(sv.isFinishing());
     }
 
-    /** Job 13: all stations from the details: usage dialog, NCTC disclaimer, network info. */
+    /** All stations from the details: usage dialog, NCTC disclaimer, network info. */
     @Test
     public void showsAllStations() {
         PublicLocationActivity a = details(1001);

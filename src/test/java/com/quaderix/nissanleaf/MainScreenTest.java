@@ -88,7 +88,7 @@ public class MainScreenTest extends AppTest {
         return null;
     }
 
-    /** Job 1: the app object, the map section with toolbar and actions, and both drawers; prints the screen. */
+    /** The app object, the map section with toolbar and actions, and both drawers; prints the screen. */
     @Test
     public void startsOnTheMap() {
         open();
@@ -110,7 +110,7 @@ public class MainScreenTest extends AppTest {
         System.out.println("Markers on the map: " + markers(activity).size());
     }
 
-    /** Job 2: the region's locations appear as markers, requested with the filters; a camera move loads more. */
+    /** The region's locations appear as markers, requested with the filters; a camera move loads more. */
     @Test
     public void showsTheRegionsLocationsAndLoadsMoreAsTheCameraMoves() throws Exception {
         open();
@@ -129,7 +129,7 @@ public class MainScreenTest extends AppTest {
         assertNotEquals(region, lastRegionRequest());
     }
 
-    /** Job 2's rule: past 200 markers the off-screen ones are pruned, all of them. */
+    /** Past 200 markers the off-screen ones are pruned, all of them. */
     @Test
     public void prunesOffScreenMarkersPast200() throws Exception {
         StringBuilder json = new StringBuilder("{\"markets\": {}, \"networks\": {}, \"locations\": [");
@@ -163,7 +163,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(5, markers(activity).size());
     }
 
-    /** Job 3: the my-location button moves to the device, asks for the permission, or says none is known. */
+    /** The my-location button moves to the device, asks for the permission, or says none is known. */
     @Test
     public void myLocationButtonMovesToTheDeviceOrAsks() {
         open();
@@ -190,7 +190,7 @@ public class MainScreenTest extends AppTest {
                 ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 4: a marker's info window shows name, outlet types and logo; a tap opens the location. */
+    /** A marker's info window shows name, outlet types and logo; a tap opens the location. */
     @Test
     public void markerInfoWindowOpensTheLocation() {
         open();
@@ -205,7 +205,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(1001, ((PSLocation) next.getParcelableExtra("location")).getId());
     }
 
-    /** Job 5: the legend button shows the map legend; on a first start it opens by itself once. */
+    /** The legend button shows the map legend; on a first start it opens by itself once. */
     @Test
     public void mapLegendFromItsButtonAndOnFirstStart() {
         open();

@@ -77,7 +77,7 @@ public class MapActionsTest extends AppTest {
         return PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, true);
     }
 
-    /** Job 6: the NC button appears for a market with NCTC locations and toggles fading the others. */
+    /** The NC button appears for a market with NCTC locations and toggles fading the others. */
     @Test
     public void highlightButtonFadesNonNctcMarkers() {
         MainActivity main = startMain();
@@ -100,7 +100,7 @@ public class MapActionsTest extends AppTest {
         assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Job 6: a market without NCTC locations keeps the NC button hidden. */
+    /** A market without NCTC locations keeps the NC button hidden. */
     @Test
     public void highlightButtonHiddenWithoutNctcLocations() {
         HostGeocoder.addresses.get(0).setPostalCode("94015");
@@ -110,7 +110,7 @@ public class MapActionsTest extends AppTest {
         assertEquals(View.INVISIBLE, nc(main).getVisibility());
     }
 
-    /** Job 7: a charging location found by name moves the map there with its marker's info window. */
+    /** A charging location found by name moves the map there with its marker's info window. */
     @Test
     public void searchedLocationIsShownOnTheMap() {
         MainActivity main = startMain();
@@ -135,7 +135,7 @@ public class MapActionsTest extends AppTest {
                 .contains("Marina Safeway"));
     }
 
-    /** Job 7: places are found by text and come back with their LatLng; an empty query asks nothing. */
+    /** Places are found by text and come back with their LatLng; an empty query asks nothing. */
     @Test
     public void searchedPlaceReturnsItsLatLng() {
         SearchActivity search = start(SearchActivity.class, new Intent());
@@ -154,7 +154,7 @@ public class MapActionsTest extends AppTest {
         assertEquals(new LatLng(37.7841, -122.4010), result.getLatLng());
     }
 
-    /** Job 8: the filters drawer turns a network off and closing it reloads the map without it. */
+    /** The filters drawer turns a network off and closing it reloads the map without it. */
     @Test
     public void filtersDrawerReloadsMapWithoutNetwork() {
         MainActivity main = startMain();
@@ -175,7 +175,7 @@ public class MapActionsTest extends AppTest {
         assertNull(marker(main, 37.7822));
     }
 
-    /** Job 8 and its rules: FiltersActivity keeps at least one connector and one network on. */
+    /** FiltersActivity keeps at least one connector and one network on. */
     @Test
     public void filtersKeepOneConnectorAndOneNetworkOn() {
         var editor = PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -76,7 +76,7 @@ public class TripAndUpdatesTest extends AppTest {
         return latitudes;
     }
 
-    /** Job 9: planner from the map button, destination by search, route drawn with summary and markers, endpoints kept, close returns to the region. */
+    /** Planner from the map button, destination by search, route drawn with summary and markers, endpoints kept, close returns to the region. */
     @Test
     public void tripPlannerDrawsRoute() {
         MainActivity main = launch();
@@ -120,7 +120,7 @@ public class TripAndUpdatesTest extends AppTest {
         await(() -> count("/api/locations/region") > regions);
     }
 
-    /** Job 9 rule: a destination the directions service cannot place gives "no route found" and the search button back. */
+    /** A destination the directions service cannot place gives "no route found" and the search button back. */
     @Test
     public void unplaceableDestinationShowsNoRoute() {
         MainActivity main = launch();
@@ -161,7 +161,7 @@ public class TripAndUpdatesTest extends AppTest {
                 .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** Job 10: local updates section: newest nearby check-ins under the market stats, paging by date, pull to refresh, a row opens its location. */
+    /** Local updates section: newest nearby check-ins under the market stats, paging by date, pull to refresh, a row opens its location. */
     @Test
     public void localUpdatesListsCheckIns() {
         MainActivity main = launch();
@@ -193,7 +193,7 @@ public class TripAndUpdatesTest extends AppTest {
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 
-    /** Job 10 rule: a list that comes back after the user went back to the map is dropped. */
+    /** A list that comes back after the user went back to the map is dropped. */
     @Test
     public void leavingBeforeTheListComesBack() {
         MainActivity main = launch();
@@ -207,7 +207,7 @@ public class TripAndUpdatesTest extends AppTest {
         assertEquals("Map", main.getSupportActionBar().getTitle().toString());
     }
 
-    /** Job 10 rule: a short page ends paging: the loading footer goes and later scrolls request nothing. */
+    /** A short page ends paging: the loading footer goes and later scrolls request nothing. */
     @Test
     public void shortPageStopsPaging() {
         MainActivity main = launch();
